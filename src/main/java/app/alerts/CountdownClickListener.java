@@ -1,0 +1,36 @@
+/*
+ * Click listener that sends each click, with the CountdownActivity and the clicked view, to one of
+ * three static CountdownActivity methods chosen by kind.
+ */
+package app.alerts;
+
+import android.view.View;
+
+import com.solvalor.guardian.CountdownActivity;
+
+// Dispatches CountdownActivity view clicks by kind.
+public final class CountdownClickListener implements View.OnClickListener {
+    public final int kind;
+    public final CountdownActivity target;
+
+    public CountdownClickListener(CountdownActivity target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                CountdownActivity.countertop(target, view);
+                return;
+            case 1:
+                CountdownActivity.callEmergencyContact(target, view);
+                return;
+            // Every kind other than 0 and 1, negative ones included, goes to
+            // openGeneralWhatsappChat.
+            default:
+                CountdownActivity.openGeneralWhatsappChat(target, view);
+        }
+    }
+}

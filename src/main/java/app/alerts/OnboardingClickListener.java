@@ -1,0 +1,67 @@
+/*
+ * Serves as the single click listener type for OnboardingActivity. The kind code given at
+ * construction picks which of twelve static OnboardingActivity methods each click calls, passing
+ * the activity and the clicked view along.
+ */
+package app.alerts;
+
+import android.view.View;
+
+import com.solvalor.guardian.OnboardingActivity;
+
+// Dispatches OnboardingActivity view clicks by kind.
+public final class OnboardingClickListener implements View.OnClickListener {
+    /**
+     * Codes 0 to 10 map to distinct handlers in switch order. For example, 7 calls onBatteryClick
+     * and 10 calls onLocationClick.
+     */
+    public final int kind;
+    public final OnboardingActivity target;
+
+    public OnboardingClickListener(OnboardingActivity target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                OnboardingActivity.render(target, view);
+                return;
+            case 1:
+                OnboardingActivity.onNextClick(target, view);
+                return;
+            case 2:
+                OnboardingActivity.onBackClick(target, view);
+                return;
+            case 3:
+                OnboardingActivity.onSkipClick(target, view);
+                return;
+            case 4:
+                OnboardingActivity.readFireField(target, view);
+                return;
+            case 5:
+                OnboardingActivity.onStartClick(target, view);
+                return;
+            case 6:
+                OnboardingActivity.onPermissionClick(target, view);
+                return;
+            case 7:
+                OnboardingActivity.onBatteryClick(target, view);
+                return;
+            case 8:
+                OnboardingActivity.onOverlayClick(target, view);
+                return;
+            case 9:
+                OnboardingActivity.onNotificationClick(target, view);
+                return;
+            case 10:
+                OnboardingActivity.onLocationClick(target, view);
+                return;
+            // Code 11 and every other unlisted value, negative ones included, go to onFinishClick.
+            default:
+                OnboardingActivity.onFinishClick(target, view);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Applies an upload outcome to the screen. It sets a translated status text, re-enables the retry
+ * button, tidies up on success and logs the event.
+ */
+package app.alerts;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public final class TransferResultUpdater implements Runnable {
+    public final TextView statusView;
+    public final boolean success;
+    public final Button retryButton;
+    public final ImageView preview;
+    public final Activity activity;
+
+    public TransferResultUpdater(TextView statusView, boolean success, Button retryButton, ImageView preview,
+            Activity activity) {
+        this.statusView = statusView;
+        this.success = success;
+        this.retryButton = retryButton;
+        this.preview = preview;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        TextView tv = statusView;
+        boolean ok = success;
+        // A null status view is skipped. The message is chosen by success and passed through
+        // AppI18n.t.
+        if (tv != null) tv.setText(ok ? AppI18n.t("وصلت. هنفعّلك أول ما نتأكد من التحويل.") : AppI18n.t("مقدرتش أرفع الصورة. اتأكد من النت وجرب تاني."));
+        Button r = retryButton;
+        // Re-enabled for both outcomes, so a failed upload can be tried again.
+        if (r != null) r.setEnabled(true);
+        if (ok) {
+            // On success, the shared AppUtils.pickedImage is cleared, and the retry button and
+            // preview are hidden.
+            AppUtils.pickedImage = null;
+            if (r != null) r.setVisibility(View.GONE);
+            ImageView preview = this.preview;
+            if (preview != null) preview.setVisibility(View.GONE);
+        }
+        AppUtils.logEvent(activity, AppI18n.t(ok ? "اتبعت سكرين التحويل" : "فشل رفع سكرين التحويل"));
+    }
+}
