@@ -32,10 +32,10 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                OnboardingActivity.onInputConfirmed((OnboardingActivity) target, (EditText) value1, dialog, which);
+                ((OnboardingActivity) target).sendPairCode((EditText) value1, dialog, which);
                 return;
             case 1:
-                PairingActivity.onCodeEntered((PairingActivity) target, (EditText) value1, dialog, which);
+                ((PairingActivity) target).newCodeDialogClick((EditText) value1, dialog, which);
                 return;
             // Every kind other than 0 and 1 needs a SettingsActivity target.
             default:

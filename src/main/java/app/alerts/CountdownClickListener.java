@@ -22,15 +22,15 @@ public final class CountdownClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                CountdownActivity.countertop(target, view);
+                target.cancelNow();
                 return;
             case 1:
-                CountdownActivity.callEmergencyContact(target, view);
+                target.callNow();
                 return;
             // Every kind other than 0 and 1, negative ones included, goes to
             // openGeneralWhatsappChat.
             default:
-                CountdownActivity.openGeneralWhatsappChat(target, view);
+                target.whatsappNow();
         }
     }
 }

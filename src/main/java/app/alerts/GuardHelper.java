@@ -376,6 +376,9 @@ public abstract class GuardHelper {
     }
 
     public static JSONObject requestJson(String url, String method, String body, String bearer) throws java.io.IOException, org.json.JSONException {
+        // Setting "guardian.cloud.url" (e.g. http://127.0.0.1:8089) sends the *.googleapis.com calls to a local stand-in.
+        String cloud = System.getProperty("guardian.cloud.url", "");
+        if (!cloud.isEmpty()) url = url.replaceFirst("^https://([a-z]+\\.googleapis\\.com)/", cloud + "/$1/");
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(6000);
         c.setReadTimeout(12000);
@@ -884,26 +887,26 @@ public abstract class GuardHelper {
         return false;
     }
 
-    public static ArrayList<EmergencyContact> getPendingInvites(Context c) {
-        ArrayList<EmergencyContact> out = new ArrayList<>();
+    public static ArrayList<PhoneRecord> getPendingInvites(Context c) {
+        ArrayList<PhoneRecord> out = new ArrayList<>();
         String s = prefs(c).getString("pending_invites", "");
         for (String line : s.split("\n")) {
             String[] p = line.split("\\|");
-            if (p.length >= 3) out.add(new EmergencyContact("pair", p[0], p[1], p[2], true));
+            if (p.length >= 3) out.add(new PhoneRecord("pair", p[0], p[1], p[2], true));
         }
         return out;
     }
 
-    public static EmergencyContact findInvite(Context c, String phone) {
+    public static PhoneRecord findInvite(Context c, String phone) {
         String d = digitsOnly(phone);
-        for (EmergencyContact e : getPendingInvites(c)) if (e.name.equals(d)) return e;
-        return EmergencyContact.empty();
+        for (PhoneRecord e : getPendingInvites(c)) if (e.name.equals(d)) return e;
+        return PhoneRecord.empty();
     }
 
     public static void removePendingInvite(Context c, String phone) {
         String d = digitsOnly(phone);
         StringBuilder sb = new StringBuilder();
-        for (EmergencyContact e : getPendingInvites(c)) {
+        for (PhoneRecord e : getPendingInvites(c)) {
             if (e.name.equals(d)) continue;
             if (sb.length() > 0) sb.append('\n');
             sb.append(e.name).append('|').append(e.phone).append('|').append(e.note);
@@ -911,14 +914,14 @@ public abstract class GuardHelper {
         c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("pending_invites", sb.toString()).apply();
     }
 
-    public static VerifyCodeResult activateCode(Context c, String entered) {
+    public static StatusResult activateCode(Context c, String entered) {
         Localizer.applyContextLanguage(c);
         if (c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("blocked", false)) {
-            return new VerifyCodeResult(false, Localizer.translate("الخدمة موقوفة لهذا الرقم. كلم اللي فعّلك."));
+            return new StatusResult(false, Localizer.translate("الخدمة موقوفة لهذا الرقم. كلم اللي فعّلك."));
         }
         String myPhone = getMyPhone(c);
         if (digitsOnly(myPhone).isEmpty()) {
-            return new VerifyCodeResult(false, Localizer.translate("سجل رقم تليفونك الأول من «بياناتك»."));
+            return new StatusResult(false, Localizer.translate("سجل رقم تليفونك الأول من «بياناتك»."));
         }
         String code = LicenseCodec.normalize(entered);
         CodeCheck check;
@@ -1000,7 +1003,7 @@ public abstract class GuardHelper {
         }
         if (!check.valid) {
             String reason = check.reason;
-            return new VerifyCodeResult(false,
+            return new StatusResult(false,
                     "phone".equals(reason) ? Localizer.translate("الكود ده لرقم تاني. اطلب كود برقمك.")
                     : "signature".equals(reason) ? Localizer.translate("الكود غلط. راجع الحروف والأرقام.")
                     : "shape".equals(reason) ? Localizer.translate("الكود ناقص. اكتبه كامل.")
@@ -1022,7 +1025,7 @@ public abstract class GuardHelper {
         if (!usedKey.isEmpty()) {
             for (String line : c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("used_codes", "").split("\n")) {
                 if (line.trim().equals(usedKey)) {
-                    return new VerifyCodeResult(false, Localizer.translate("الكود ده اتفعل قبل كده على التليفون ده."));
+                    return new StatusResult(false, Localizer.translate("الكود ده اتفعل قبل كده على التليفون ده."));
                 }
             }
         }
@@ -1052,7 +1055,7 @@ public abstract class GuardHelper {
             c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("used_codes", sb.toString()).apply();
         }
         logEvent(c, Localizer.translate("اتفعل الاشتراك ") + days + Localizer.translate(" يوم"));
-        return new VerifyCodeResult(true, Localizer.translate("تم التفعيل ") + days + Localizer.translate(" يوم."));
+        return new StatusResult(true, Localizer.translate("تم التفعيل ") + days + Localizer.translate(" يوم."));
     }
 
     public static boolean uploadAlert(Context c, String incidentId, String kind, String time, String map, double lat, double lon,

@@ -27,41 +27,41 @@ public final class OnboardingClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                OnboardingActivity.render(target, view);
+                target.chooseArabic(view);
                 return;
             case 1:
-                OnboardingActivity.onNextClick(target, view);
+                target.chooseEnglish(view);
                 return;
             case 2:
-                OnboardingActivity.onBackClick(target, view);
+                target.chooseUserRole(view);
                 return;
             case 3:
-                OnboardingActivity.onSkipClick(target, view);
+                target.chooseReceiverRole(view);
                 return;
             case 4:
-                OnboardingActivity.readFireField(target, view);
+                target.handleConfirmCode(view);
                 return;
             case 5:
-                OnboardingActivity.onStartClick(target, view);
+                target.handleMakeCode(view);
                 return;
             case 6:
-                OnboardingActivity.onPermissionClick(target, view);
+                target.handleActivate(view);
                 return;
             case 7:
-                OnboardingActivity.onBatteryClick(target, view);
+                target.handleLicenseShot(view);
                 return;
             case 8:
-                OnboardingActivity.onOverlayClick(target, view);
+                target.handleSendLicense(view);
                 return;
             case 9:
-                OnboardingActivity.onNotificationClick(target, view);
+                target.handleCopyWallet(view);
                 return;
             case 10:
-                OnboardingActivity.onLocationClick(target, view);
+                target.handleNext(view);
                 return;
             // Code 11 and every other unlisted value, negative ones included, go to onFinishClick.
             default:
-                OnboardingActivity.onFinishClick(target, view);
+                target.handleBack(view);
         }
     }
 }

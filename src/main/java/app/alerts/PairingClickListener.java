@@ -7,6 +7,7 @@ package app.alerts;
 import android.view.View;
 
 import com.solvalor.guardian.PairingActivity;
+import com.solvalor.guardian.R;
 
 // Dispatches PairingActivity view clicks by kind.
 public final class PairingClickListener implements View.OnClickListener {
@@ -26,20 +27,20 @@ public final class PairingClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                PairingActivity.guardianRoleViewHolder(target, view);
+                target.saveMe();
                 return;
             case 1:
-                PairingActivity.resolvePairCode(target, view);
+                target.confirmCode();
                 return;
             case 2:
-                PairingActivity.onScanClick(target, view);
+                target.newCode();
                 return;
             case 3:
-                PairingActivity.finishSetup(target, view);
+                target.addManual(target.findViewById(R.id.paManualNameUser), target.findViewById(R.id.paManualNumberUser), true);
                 return;
             // Any other code, 4 included, ends in onCancelClick.
             default:
-                PairingActivity.onCancelClick(target, view);
+                target.addManual(target.findViewById(R.id.paManualNameReceiver), target.findViewById(R.id.paManualNumberReceiver), false);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.solvalor.guardian.ProfileActivity;
+import com.solvalor.guardian.R;
 import com.solvalor.guardian.RoleActivity;
 
 // Dispatches role and profile view clicks by kind.
@@ -28,13 +29,13 @@ public final class RoleClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                RoleActivity.bindReceiverUi((RoleActivity) target, view);
+                ((RoleActivity) target).choose("user");
                 return;
             case 1:
-                RoleActivity.onMonitoredRoleClick((RoleActivity) target, view);
+                ((RoleActivity) target).choose("receiver");
                 return;
             default:
-                ProfileActivity.bindMonitoredUi((ProfileActivity) target, view);
+                ((ProfileActivity) target).save(target.findViewById(R.id.prName), target.findViewById(R.id.prPhone));
         }
     }
 }

@@ -45,7 +45,7 @@ public final class ScreenshotUploadTask implements Runnable {
         String b64 = null;
         boolean ok = false;
         try {
-            android.graphics.Bitmap bmp = AppUtils.loadScaledBitmap(act, uri);
+            android.graphics.Bitmap bmp = GuardHelper.loadScaledBitmap(act, uri);
             if (bmp != null) {
                 // Lower the JPEG quality until the encoded image fits; else halve the size once.
                 int[] qs = {60, 50, 40, 30, 20};
@@ -77,7 +77,7 @@ public final class ScreenshotUploadTask implements Runnable {
             }
         } catch (Exception ignored) {}
         if (b64 != null && !b64.isEmpty()) {
-            String token = AppUtils.getCloudToken(act);
+            String token = GuardHelper.getCloudToken(act);
             // Without a token nothing is sent, and ok stays false.
             if (!token.isEmpty()) {
                 // A random UUID with its dashes removed is 32 hex characters, and it names the new
@@ -85,17 +85,17 @@ public final class ScreenshotUploadTask implements Runnable {
                 String docId = UUID.randomUUID().toString().replace("-", "");
                 try {
                     JSONObject fields = new JSONObject();
-                    fields.put("name", AppUtils.toFirestoreString(n));
-                    fields.put("phone", AppUtils.toFirestoreString(ph));
-                    fields.put("at", AppUtils.toFirestoreInt(System.currentTimeMillis()));
-                    fields.put("status", AppUtils.toFirestoreString("new"));
-                    fields.put("mimeType", AppUtils.toFirestoreString("image/jpeg"));
-                    fields.put("screenshot_b64", AppUtils.toFirestoreString(b64));
+                    fields.put("name", GuardHelper.toFirestoreString(n));
+                    fields.put("phone", GuardHelper.toFirestoreString(ph));
+                    fields.put("at", GuardHelper.toFirestoreInt(System.currentTimeMillis()));
+                    fields.put("status", GuardHelper.toFirestoreString("new"));
+                    fields.put("mimeType", GuardHelper.toFirestoreString("image/jpeg"));
+                    fields.put("screenshot_b64", GuardHelper.toFirestoreString(b64));
                     JSONObject body = new JSONObject();
                     body.put("fields", fields);
                     String u = "https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/transfers?documentId="
                             + docId;
-                    JSONObject r = AppUtils.requestJson(u, "POST", body.toString(), token);
+                    JSONObject r = GuardHelper.requestJson(u, "POST", body.toString(), token);
                     // Success means the code field of the result is exactly 200. Any other code,
                     // or an exception, counts as failure.
                     ok = r.optInt("code") == 200;
@@ -105,7 +105,7 @@ public final class ScreenshotUploadTask implements Runnable {
             }
         }
         // proof_at is written only after a confirmed upload.
-        if (ok) AppUtils.prefs(act).edit().putLong("proof_at", System.currentTimeMillis()).apply();
+        if (ok) GuardHelper.prefs(act).edit().putLong("proof_at", System.currentTimeMillis()).apply();
         Button btn = button;
         ImageView preview = this.preview;
         TextView tv = statusView;

@@ -32,7 +32,7 @@ public final class TaskRunner implements Runnable {
                         // Polls with the callback's service, using an AlertForwarder of kind 1
                         // that passes alerts back to that service's onAlert. Any exception is
                         // dropped, so a failed poll just ends.
-                        AppUtils.pollAlerts(callback.service, new AlertForwarder(callback, 1));
+                        GuardHelper.pollAlerts(callback.service, new AlertForwarder(callback, 1));
                     } catch (Exception ignored) {}
                     return;
                 }

@@ -31,19 +31,19 @@ public final class TransferResultUpdater implements Runnable {
         TextView tv = statusView;
         boolean ok = success;
         // A null status view is skipped. The message is chosen by success and passed through
-        // AppI18n.t.
-        if (tv != null) tv.setText(ok ? AppI18n.t("وصلت. هنفعّلك أول ما نتأكد من التحويل.") : AppI18n.t("مقدرتش أرفع الصورة. اتأكد من النت وجرب تاني."));
+        // Localizer.translate.
+        if (tv != null) tv.setText(ok ? Localizer.translate("وصلت. هنفعّلك أول ما نتأكد من التحويل.") : Localizer.translate("مقدرتش أرفع الصورة. اتأكد من النت وجرب تاني."));
         Button r = retryButton;
         // Re-enabled for both outcomes, so a failed upload can be tried again.
         if (r != null) r.setEnabled(true);
         if (ok) {
-            // On success, the shared AppUtils.pickedImage is cleared, and the retry button and
+            // On success, the shared GuardHelper.pickedImage is cleared, and the retry button and
             // preview are hidden.
-            AppUtils.pickedImage = null;
+            GuardHelper.pickedImage = null;
             if (r != null) r.setVisibility(View.GONE);
             ImageView preview = this.preview;
             if (preview != null) preview.setVisibility(View.GONE);
         }
-        AppUtils.logEvent(activity, AppI18n.t(ok ? "اتبعت سكرين التحويل" : "فشل رفع سكرين التحويل"));
+        GuardHelper.logEvent(activity, Localizer.translate(ok ? "اتبعت سكرين التحويل" : "فشل رفع سكرين التحويل"));
     }
 }

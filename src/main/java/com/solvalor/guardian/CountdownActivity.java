@@ -44,7 +44,7 @@ public class CountdownActivity extends Activity {
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
-        String language = Localizer.language;
+        String language = Localizer.currentLanguage;
         Localizer.setLanguage(GuardHelper.getLanguageCode(this));
         setContentView(R.layout.activity_countdown);
         Localizer.translateView(findViewById(android.R.id.content));
@@ -70,18 +70,20 @@ public class CountdownActivity extends Activity {
 
         // While counting down the button cancels the pending alert; after the alert has been sent
         // the same button stops tracking instead. The screen closes in both cases.
-        btnCancel.setOnClickListener(v -> {
+        btnCancel.setOnClickListener(v -> cancelNow());
+        btnCall.setOnClickListener(v -> callNow());
+        btnWhatsapp.setOnClickListener(v -> whatsappNow());
+        // The first render fills the views right away, before onResume posts the first poll tick.
+        render();
+    }
+
+    public void cancelNow() {
             if (GuardService.countingDown) {
                 startService(new Intent(this, GuardService.class).setAction("com.solvalor.guardian.action.CANCEL"));
             } else {
                startService(new Intent(this, GuardService.class).setAction("com.solvalor.guardian.action.STOP_TRACKING"));
             }
             finish();
-        });
-        btnCall.setOnClickListener(v -> callNow());
-        btnWhatsapp.setOnClickListener(v -> whatsappNow());
-        // The first render fills the views right away, before onResume posts the first poll tick.
-        render();
     }
 
 
@@ -113,13 +115,13 @@ public class CountdownActivity extends Activity {
                     : Localizer.translate("اتبعتت الاستغاثة - التتبع شغال"));
             btnCancel.setText(Localizer.translate("إغلاق وإيقاف التتبع"));
         }
-        boolean hasContact = !GuardHelper.getFirstEmergency(this).trim().isEmpty();
+        boolean hasContact = !GuardHelper.getEmergencyPhone(this).trim().isEmpty();
         btnCall.setEnabled(hasContact);
         btnWhatsapp.setEnabled(hasContact);
     }
 
-    private void callNow() {
-        String number = GuardHelper.getFirstEmergency(this);
+    public void callNow() {
+        String number = GuardHelper.getEmergencyPhone(this);
         Intent dial = GuardHelper.buildDialIntent(number);
         // A null intent means GuardHelper produced no dial intent for the number, so the user is
         // pointed to the settings and nothing is logged.
@@ -136,8 +138,8 @@ public class CountdownActivity extends Activity {
         }
     }
 
-    private void whatsappNow() {
-        String number = GuardHelper.getFirstEmergency(this);
+    public void whatsappNow() {
+        String number = GuardHelper.getEmergencyPhone(this);
         // A blank or whitespace-only number stops here with the same settings hint as callNow.
         if (number.trim().isEmpty()) {
             Toast.makeText(this, Localizer.translate("مفيش رقم طوارئ متسجل. افتح الإعدادات."), Toast.LENGTH_LONG).show();

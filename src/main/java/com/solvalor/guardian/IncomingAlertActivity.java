@@ -70,13 +70,13 @@ public class IncomingAlertActivity extends Activity {
 
     public IncomingAlertActivity() {
         AlertPlayer player = new AlertPlayer();
-        player.previousVolume = -1; // no alarm volume saved yet
+        player.savedVolume = -1; // no alarm volume saved yet
         siren = player;
     }
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        String language = Localizer.language;
+        String language = Localizer.currentLanguage;
         Localizer.setLanguage(GuardHelper.getLanguageCode(this));
         setContentView(R.layout.activity_incoming);
         Localizer.translateView(findViewById(android.R.id.content));
@@ -127,16 +127,16 @@ public class IncomingAlertActivity extends Activity {
         siren.stopAlert();
         // Stored on siren so the AlertPlayer has the manager and vibrator when it is later asked
         // to stop.
-        siren.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        siren.audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         siren.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        AudioManager audio = siren.audioManager;
+        AudioManager audio = siren.audio;
         if (audio != null) {
             try {
                 // If reading or setting the volume throws, previousVolume keeps the -1 set in the
                 // constructor.
-                siren.previousVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
-                siren.audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
-                        siren.audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+                siren.savedVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+                siren.audio.setStreamVolume(AudioManager.STREAM_ALARM,
+                        siren.audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
             } catch (Exception ignored) {}
         }
         // Loop the bundled siren on the alarm stream; fall back to the default alarm (or ringtone) sound.
@@ -157,7 +157,7 @@ public class IncomingAlertActivity extends Activity {
             player.setVolume(1f, 1f);
             player.prepare();
             player.start();
-            siren.mediaPlayer = player;
+            siren.player = player;
         } catch (Exception e) {
             try {
                 // If there is no default alarm sound, the default ringtone URI is used instead.
@@ -177,7 +177,7 @@ public class IncomingAlertActivity extends Activity {
         // Vibration, the active flag and the timeout are set whichever sound path succeeded, even
         // if neither did.
         siren.vibrate(true);
-        AlertPlayer.active = true;
+        AlertPlayer.alertActive = true;
         handler.postDelayed(sirenTimeout, SIREN_MAX_MS);
     }
 

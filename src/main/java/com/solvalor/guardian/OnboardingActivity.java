@@ -15,6 +15,7 @@ import app.alerts.PhoneRecord;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -105,8 +106,8 @@ public class OnboardingActivity extends Activity {
         render();
     }
 
-    private void chooseArabic(View v)  { chooseLanguage("ar"); }
-    private void chooseEnglish(View v) { chooseLanguage("en"); }
+    public void chooseArabic(View v)  { chooseLanguage("ar"); }
+    public void chooseEnglish(View v) { chooseLanguage("en"); }
 
     /**
      * recreate() rebuilds the activity so the layout is inflated and translated again in the new
@@ -118,8 +119,8 @@ public class OnboardingActivity extends Activity {
         recreate();
     }
 
-    private void chooseUserRole(View v) { chooseRole("user"); }
-    private void chooseReceiverRole(View v) { chooseRole("receiver"); }
+    public void chooseUserRole(View v) { chooseRole("user"); }
+    public void chooseReceiverRole(View v) { chooseRole("receiver"); }
 
     private void chooseRole(String role) {
         // A null role is stored as an empty string, which step 2 in advance() rejects. render()
@@ -128,20 +129,20 @@ public class OnboardingActivity extends Activity {
         render();
     }
 
-    private void handleConfirmCode(View v) { confirmCode(); }
-    private void handleMakeCode(View v)    { makeCode(); }
-    private void handleActivate(View v)    { activate(); }
-    private void handleLicenseShot(View v) { GuardHelper.pickImage(this); }
-    private void handleSendLicense(View v) {
+    public void handleConfirmCode(View v) { confirmCode(); }
+    public void handleMakeCode(View v)    { makeCode(); }
+    public void handleActivate(View v)    { activate(); }
+    public void handleLicenseShot(View v) { GuardHelper.pickImage(this); }
+    public void handleSendLicense(View v) {
         GuardHelper.uploadPickedImage(this, findViewById(R.id.obShotStatus),
                 findViewById(R.id.obLicSend), findViewById(R.id.obLicThumb));
     }
-    private void handleCopyWallet(View v)  { GuardHelper.copyWallet(this, findViewById(R.id.obShotStatus)); }
-    private void handleNext(View v)        { advance(); }
+    public void handleCopyWallet(View v)  { GuardHelper.copyWallet(this, findViewById(R.id.obShotStatus)); }
+    public void handleNext(View v)        { advance(); }
     /**
      * Going back never saves the current panel's input and never lets `step` drop below 0.
      */
-    private void handleBack(View v)        { if (step > 0) { step--; render(); } }
+    public void handleBack(View v)        { if (step > 0) { step--; render(); } }
 
     // ---- Actions ----
 
@@ -157,7 +158,7 @@ public class OnboardingActivity extends Activity {
             // stored, while the name is stored trimmed.
             if (GuardHelper.digitsOnly(phone).isEmpty()) { toast(Localizer.translate("اكتب رقم تليفونك")); return; }
             GuardHelper.setMyName(this, name);
-            GuardHelper.setMyPhone(this, GuardHelper.normalizePhone(phone));
+            GuardHelper.setMyPhone(this, GuardHelper.formatPhone(phone));
         }
         if (step == 2 && "".equals(GuardHelper.getRole(this))) {
             toast(Localizer.translate("اختار دورك")); return;
@@ -325,7 +326,7 @@ public class OnboardingActivity extends Activity {
      */
     private void confirmCode() {
         String code = pairCode.getText().toString();
-        PhoneRecord f = GuardHelper.findFollower(this, code);
+        PhoneRecord f = GuardHelper.findInvite(this, code);
         if (!f.active) { toast(Localizer.translate("الكود مش معروف")); return; }
         // The follower is upserted into the "followers" text, the pending invite keyed by the
         // record's name is removed, and a confirmation SMS goes to the record's note.
@@ -354,13 +355,18 @@ public class OnboardingActivity extends Activity {
         new AlertDialog.Builder(this)
                 .setTitle(Localizer.translate("كود ربط"))
                 .setView(input)
-                .setPositiveButton(Localizer.translate("ابعت الكود"), (dialog, which) -> {
+                .setPositiveButton(Localizer.translate("ابعت الكود"), (dialog, which) -> sendPairCode(input, dialog, which))
+                .setNegativeButton(Localizer.translate("إلغاء"), null)
+                .show();
+    }
+
+    public void sendPairCode(EditText input, DialogInterface dialog, int which) {
                     String phone = input.getText().toString().trim();
                     if (GuardHelper.digitsOnly(phone).isEmpty()) { toast(Localizer.translate("اكتب رقم صحيح")); return; }
                     // The existing outgoing codes are passed to generateCode. The new code is
                     // saved against the phone before the SMS is sent, so it is stored even when
                     // sending fails.
-                    String code = GuardHelper.generateCode(GuardHelper.getOutgoingCodes(this));
+                    String code = GuardHelper.generateUniqueCode(GuardHelper.getOutgoingCodes(this));
                     GuardHelper.saveOutgoingCode(this, code, phone);
                     String body = GuardHelper.buildPairingMessage("#HARIS-PAIR#", code, GuardHelper.getMyName(this), GuardHelper.getMyPhone(this),
                             Localizer.translate("طلب متابعة من تطبيق الحارس. افتح التطبيق واكتب الكود ده."));
@@ -369,15 +375,12 @@ public class OnboardingActivity extends Activity {
                     // or check it.
                     pairStatus.setText(Localizer.formatTranslated("كود الربط: %1$s", GuardHelper.formatGroupedPhone(code)));
                     Localizer.translateView(getWindow().getDecorView());
-                })
-                .setNegativeButton(Localizer.translate("إلغاء"), null)
-                .show();
     }
 
     private void activate() {
         // The toast shows whatever message activateLicense returns, whether it succeeded or not;
         // the status line is then read again from GuardHelper.
-        toast(GuardHelper.activateLicense(this, licCode.getText().toString()).message);
+        toast(GuardHelper.activateCode(this, licCode.getText().toString()).message);
         licStatus.setText(GuardHelper.getLicenseStatus(this));
         Localizer.translateView(getWindow().getDecorView());
     }

@@ -123,7 +123,7 @@ public class PairingActivity extends Activity {
         }
     }
 
-    private void saveMe() {
+    public void saveMe() {
         EditText nm = findViewById(R.id.paName);
         EditText ph = findViewById(R.id.paPhone);
         String name = nm.getText().toString().trim();
@@ -141,7 +141,7 @@ public class PairingActivity extends Activity {
         Toast.makeText(this, Localizer.translate("اتحفظت بياناتك"), Toast.LENGTH_SHORT).show();
     }
 
-    private void newCode() {
+    public void newCode() {
         // The code message carries the sender's own name and phone, so a saved profile is required
         // first.
         if (!GuardHelper.hasProfile(this)) {
@@ -166,7 +166,7 @@ public class PairingActivity extends Activity {
                 .show();
     }
 
-    private void newCodeDialogClick(EditText edNum, DialogInterface d, int w) {
+    public void newCodeDialogClick(EditText edNum, DialogInterface d, int w) {
         String target = edNum.getText().toString().trim();
         if (GuardHelper.digitsOnly(target).isEmpty()) {
             Toast.makeText(this, Localizer.translate("اكتب رقم صحيح"), Toast.LENGTH_SHORT).show();
@@ -174,7 +174,7 @@ public class PairingActivity extends Activity {
         }
         // generateCode is given the existing outgoing codes, and the new code is saved with its
         // target before the SMS is attempted, so it is recorded whether or not sending works.
-        String code = GuardHelper.generateCode(GuardHelper.getOutgoingCodes(this));
+        String code = GuardHelper.generateUniqueCode(GuardHelper.getOutgoingCodes(this));
         GuardHelper.saveOutgoingCode(this, code, target);
         String msg = GuardHelper.buildPairingMessage("#HARIS-PAIR#", code, GuardHelper.getMyName(this), GuardHelper.getMyPhone(this),
                 Localizer.translate("طلب متابعة من تطبيق الحارس. افتح التطبيق واكتب الكود ده."));
@@ -185,12 +185,12 @@ public class PairingActivity extends Activity {
         showCode(code, target, sent);
     }
 
-    private void confirmCode() {
+    public void confirmCode() {
         String typed = edCode.getText().toString();
-        // The typed text is passed untrimmed; the returned record's found flag says whether a
+        // The typed text is passed untrimmed; the returned record's active flag says whether a
         // matching request exists on this phone.
-        PhoneRecord rec = GuardHelper.findFollower(this, typed);
-        if (!rec.found) {
+        PhoneRecord rec = GuardHelper.findInvite(this, typed);
+        if (!rec.active) {
             new AlertDialog.Builder(this)
                     .setTitle(Localizer.translate("الكود مش معروف"))
                     .setMessage(Localizer.translate("مفيش طلب متابعة بالكود ده على التليفون. لازم تكون وصلت رسالة من اللي عايز يتابعك، ")
@@ -222,7 +222,7 @@ public class PairingActivity extends Activity {
      * saveFollowers, while watched entries are written straight to the "watched" preference, with
      * an empty string stored if upsertFollower returns null.
      */
-    private void addManual(EditText nm, EditText ph, boolean followers) {
+    public void addManual(EditText nm, EditText ph, boolean followers) {
         String name = nm.getText().toString().trim();
         String phone = ph.getText().toString().trim();
         if (GuardHelper.digitsOnly(phone).isEmpty()) {

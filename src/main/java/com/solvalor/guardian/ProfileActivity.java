@@ -30,7 +30,14 @@ public class ProfileActivity extends Activity {
         nm.setText(GuardHelper.getMyName(this));
         ph.setText(GuardHelper.getMyPhone(this));
 
-        findViewById(R.id.prSave).setOnClickListener(v -> {
+        findViewById(R.id.prSave).setOnClickListener(v -> save(nm, ph));
+        findViewById(R.id.prSkip).setOnClickListener(v -> {
+            startActivity(new Intent(this, SettingsActivity.class));
+            finish();
+        });
+    }
+
+    public void save(EditText nm, EditText ph) {
             String name = nm.getText().toString().trim();
             String phone = ph.getText().toString().trim();
             // The name is checked before the phone, so only the first problem is reported; the
@@ -49,11 +56,6 @@ public class ProfileActivity extends Activity {
             // finish drops this screen, so going back from settings does not return here.
             startActivity(new Intent(this, SettingsActivity.class));
             finish();
-        });
-        findViewById(R.id.prSkip).setOnClickListener(v -> {
-            startActivity(new Intent(this, SettingsActivity.class));
-            finish();
-        });
     }
 
 }

@@ -42,7 +42,7 @@ public class RoleActivity extends Activity {
         }
     }
 
-    private void choose(String role) {
+    public void choose(String role) {
         // Both click handlers pass a literal, so role is never null here; the check would store an
         // empty string.
         GuardHelper.prefs(this).edit().putString("role", role == null ? "" : role).apply();

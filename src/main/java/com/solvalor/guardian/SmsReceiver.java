@@ -90,7 +90,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
 
         // ---- role-specific handling ----
-        if (pairing.valid)
+        if (pairing.active)
             return handlePairing(ctx, sender, pairing);
 
         // Alert handling only runs when the stored role is receiver; any other role returns false
@@ -154,7 +154,7 @@ public class SmsReceiver extends BroadcastReceiver {
             String why = Localizer.translate("وصل إنذار من ") + sender
                          + Localizer.translate(" لكن مفيش أرقام مربوطة في الإعدادات");
             GuardHelper.logEvent(ctx, why);
-            GuardHelper.notifyRejected(ctx, why);
+            GuardHelper.notifyAlertRejected(ctx, why);
             return false;
         }
 
@@ -174,7 +174,7 @@ public class SmsReceiver extends BroadcastReceiver {
             String why = Localizer.translate("إنذار من رقم مش مربوط (") + sender
                          + Localizer.translate(") - اتجاهلت");
             GuardHelper.logEvent(ctx, why);
-            GuardHelper.notifyRejected(ctx, why);
+            GuardHelper.notifyAlertRejected(ctx, why);
             return false;
         }
 
@@ -213,7 +213,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
         // The coordinate, flag, float and long arguments are passed as zeros and false, because
         // this SMS format carries a map link but no parsed position.
-        GuardHelper.saveIncidentLocation(ctx, sender, info.time, info.mapUrl, info.kind, info.incidentId,
+        GuardHelper.saveIncomingAlert(ctx, sender, info.time, info.mapUrl, info.kind, info.incidentId,
                 followerDisplayName, 0.0, 0.0, false, 0f, 0L);
 
         GuardHelper.logEvent(ctx,
@@ -230,9 +230,9 @@ public class SmsReceiver extends BroadcastReceiver {
         String defCc    = GuardHelper.detectCountryCode(ctx);
         // Any record whose key is not pair is handled as a link confirmation further down.
         boolean isInvite = "pair".equals(rec.key);
-        String   otherPhone = rec.name;
-        String   otherName  = rec.code;
-        String   declaredSender = rec.phone;           // the PHONE field
+        String   otherPhone = rec.phone;           // the NAME field
+        String   otherName  = rec.name;            // the CODE field
+        String   declaredSender = rec.note;        // the PHONE field
 
         if (isInvite) {
             if (!"user".equals(GuardHelper.getRole(ctx))) {
@@ -262,14 +262,14 @@ public class SmsReceiver extends BroadcastReceiver {
             for (PhoneRecord ir : GuardHelper.getPendingInvites(ctx)) {
                 if (kept >= 5) break;
                 // dedup: skip if same code AND same phone
-                if (ir.code.equals(codeDigits) && GuardHelper.isSamePhone(ir.phone, declaredSender, ""))
+                if (ir.name.equals(codeDigits) && GuardHelper.isSamePhone(ir.note, declaredSender, ""))
                     continue;
                 // same code but different phone: keep both, but log it
-                if (ir.code.equals(codeDigits) && !GuardHelper.isSamePhone(ir.phone, declaredSender, ""))
+                if (ir.name.equals(codeDigits) && !GuardHelper.isSamePhone(ir.note, declaredSender, ""))
                     GuardHelper.logEvent(ctx, Localizer.translate("نفس الكود وصل من رقمين مختلفين - الاتنين متسجلين"));
-                nb.append('\n').append(ir.code).append('|')
-                  .append(ir.name).append('|')
-                  .append(ir.phone);
+                nb.append('\n').append(ir.name).append('|')
+                  .append(ir.phone).append('|')
+                  .append(ir.note);
                 kept++;
             }
             // The whole pending list is replaced in a single apply, so the new invite and the
@@ -282,7 +282,7 @@ public class SmsReceiver extends BroadcastReceiver {
             GuardHelper.logEvent(ctx, Localizer.translate("طلب متابعة من ")
                 + (otherPhone.isEmpty() ? declaredSender : otherPhone)
                 + Localizer.translate(" - الكود ") + otherName);
-            GuardHelper.notifyUser(ctx, Localizer.translate("طلب متابعة من ")
+            GuardHelper.showPairingNotification(ctx, Localizer.translate("طلب متابعة من ")
                 + (otherPhone.isEmpty() ? declaredSender : otherPhone),
                 (otherPhone.isEmpty() ? declaredSender : otherPhone)
                 + Localizer.translate(" عايز يتابعك. الكود: ")
@@ -350,7 +350,7 @@ public class SmsReceiver extends BroadcastReceiver {
             + (otherPhone.isEmpty() ? declaredSender : otherPhone));
         // The notification title names the new follower, and the body repeats that name together
         // with the declared phone.
-        GuardHelper.notifyUser(ctx, Localizer.translate("تم الربط مع ")
+        GuardHelper.showPairingNotification(ctx, Localizer.translate("تم الربط مع ")
             + (otherPhone.isEmpty() ? declaredSender : otherPhone),
             Localizer.translate("بقى في لستة المتابَعين عندك: ")
             + (otherPhone.isEmpty() ? declaredSender : otherPhone)
