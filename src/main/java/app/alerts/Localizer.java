@@ -69,7 +69,7 @@ public final class Localizer {
         if (en != null) return en;
         String out = text;
         for (String phrase : PHRASES) {
-            if (phrase.length() > 1 && out.contains(phrase)) out = out.replace(phrase, EN.get(phrase));
+            if (phrase.trim().length() > 3 && out.contains(phrase)) out = out.replace(phrase, EN.get(phrase));
         }
         return out;
     }
