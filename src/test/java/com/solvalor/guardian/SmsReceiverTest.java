@@ -1,0 +1,51 @@
+package com.solvalor.guardian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.alerts.GuardHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsReceiverTest {
+    Application app = RuntimeEnvironment.getApplication();
+    static final String ALERT = "#HARIS#\nINC:Iabc-0\nKIND:crash\nTIME:2026-12-24 10:05\nMAP:https://maps.google.com/?q=30.1,31.2\nNAME:Ali";
+
+    @Before public void receiver() {
+        GuardHelper.prefs(app).edit().putString("role", "receiver").putString("country_code", "20")
+                .putString("monitored", "01002222222").apply();
+    }
+
+    @Test
+    public void alertFromPairedPhoneOpensIncomingScreenOnce() {
+        Sms.deliver(app, "+201002222222", ALERT);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(IncomingAlertActivity.class.getName(), open.getComponent().getClassName());
+        IncomingAlertActivity screen = Robolectric.buildActivity(IncomingAlertActivity.class, open).setup().get();
+        String shown = ((TextView) screen.findViewById(R.id.inKind)).getText() + " " + ((TextView) screen.findViewById(R.id.inTime)).getText();
+        assertTrue(shown, shown.contains(GuardHelper.alertKindLabel("crash")) && shown.contains("10:05"));
+        assertEquals("https://maps.google.com/?q=30.1,31.2", GuardHelper.prefs(app).getString("in_link", ""));
+
+        Sms.deliver(app, "+201002222222", ALERT);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void alertFromUnknownNumberIsRejected() {
+        Sms.deliver(app, "+201009999999", ALERT);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(GuardHelper.prefs(app).getString("log", "").contains("01009999999"));
+    }
+}
