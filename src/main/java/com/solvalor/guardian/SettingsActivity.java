@@ -389,8 +389,10 @@ public class SettingsActivity extends Activity {
         boolean running = GuardHelper.prefs(a).getBoolean("running", false);
         String err = GuardHelper.prefs(a).getString("cloud_err", "");
         a.status.setText(Localizer.translate(running ? "الحماية شغالة" : "الحماية واقفة") + "\n"
-                + (err.isEmpty() ? Localizer.translate("متصل بالسحابة - تنبيهات مستنية: ") + waitingAlerts
-                : Localizer.translate("مشكلة في السحابة: ") + err));
+                + (!err.isEmpty() ? Localizer.translate("مشكلة في السحابة: ") + err
+                : GuardHelper.prefs(a).getBoolean("listener_live", false)
+                ? Localizer.translate("متصل بالسحابة - تنبيهات مستنية: ") + waitingAlerts
+                : Localizer.translate("مش متصل بالسحابة")));
     }
 
     public static void refreshSound(SettingsActivity a) {
