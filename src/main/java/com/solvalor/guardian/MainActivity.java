@@ -43,6 +43,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle b) {
         super.onCreate(b);
         Localizer.applyContextLanguage(this);
+        new Thread(() -> GuardHelper.fetchPaymentConfig(getApplicationContext())).start();
         if (!GuardHelper.prefs(this).getBoolean("onboarded", false)) {
             startActivity(new Intent(this, OnboardingActivity.class));
             finish();
