@@ -8,9 +8,10 @@ import java.io.ByteArrayOutputStream;
 
 /** Delivers a text to SmsReceiver the way the phone does: one GSM 7-bit SMS-DELIVER PDU. */
 final class Sms {
-    /** Gives the default SmsManager a subscription, as on a phone with a SIM (the host has none). */
+    /** Gives the default SmsManager a subscription, as on a phone with a SIM (the host has none), with nothing sent yet. */
     static void simReady() {
         org.robolectric.util.ReflectionHelpers.setField(android.telephony.SmsManager.getDefault(), "mSubId", 1);
+        org.robolectric.Shadows.shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
     }
 
     /** The text of the last SMS the app sent. */
