@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.alerts.GuardHelper;
@@ -19,6 +20,8 @@ import app.alerts.GuardHelper;
 public class OnboardingActivityTest {
     @Test
     public void runsEveryStepToHomeAndSavesTheAnswers() {
+        Sms.simReady();
+        GuardHelper.prefs(RuntimeEnvironment.getApplication()).edit().putString("country_code", "20").apply();
         OnboardingActivity a = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         a.findViewById(R.id.obNext).performClick();                       // language (Arabic by default)
         a.findViewById(R.id.obNext).performClick();                       // empty name is refused
@@ -28,9 +31,14 @@ public class OnboardingActivityTest {
         a.findViewById(R.id.obNext).performClick();
         a.findViewById(R.id.obRoleUser).performClick();
         a.findViewById(R.id.obNext).performClick();
-        ((EditText) a.findViewById(R.id.obNumbers)).setText("01002222222\n01003333333");
+        ((EditText) a.findViewById(R.id.obNumbers)).setText("01003333333\n01004444444");
         a.findViewById(R.id.obNext).performClick();
-        a.findViewById(R.id.obNext).performClick();                       // pairing, optional
+        Sms.deliver(a, "+201002222222", "#HARIS-PAIR#\nCODE:123456\nNAME:Son\nPHONE:+201002222222");
+        ((EditText) a.findViewById(R.id.obPairCode)).setText("123 456");
+        a.findViewById(R.id.obPairConfirm).performClick();                // a code that a receiver sent
+        assertTrue(Sms.lastSent(), Sms.lastSent().startsWith("+201002222222\n#HARIS-LINK#\nCODE:123456"));
+        assertEquals("Son - +201002222222", GuardHelper.getFollowersExcludingSelf(a).get(0).displayText());
+        a.findViewById(R.id.obNext).performClick();
         a.findViewById(R.id.obBack).performClick();
         a.findViewById(R.id.obNext).performClick();
         a.findViewById(R.id.obNext).performClick();                       // subscription, optional
@@ -41,6 +49,6 @@ public class OnboardingActivityTest {
         assertTrue(p.getBoolean("onboarded", false));
         assertEquals("user", GuardHelper.getRole(a));
         assertEquals("Ali", GuardHelper.getMyName(a));
-        assertEquals(2, GuardHelper.getAllRecipients(a).size());
+        assertEquals(3, GuardHelper.getAllRecipients(a).size());
     }
 }
