@@ -48,6 +48,7 @@ public class GuardService extends Service implements SensorEventListener {
     private final ReadingData shake = new ReadingData();
     private boolean peakOpen;
     private long calmSince;
+    private long lastSaved = Long.MIN_VALUE / 2;
     private String kind = "";
     private long incidentAt;
     private int stage;
@@ -124,7 +125,7 @@ public class GuardService extends Service implements SensorEventListener {
         float x = e.values[0], y = e.values[1], z = e.values[2];
         float a = (float) Math.sqrt(x * x + y * y + z * z);
         long now = e.timestamp / 1_000_000L;
-        GuardHelper.setLastMovement(this, System.currentTimeMillis());
+        if (now - lastSaved >= 1000) { lastSaved = now; GuardHelper.setLastMovement(this, System.currentTimeMillis()); }
         hit.threshold = hitThreshold(GuardHelper.prefs(this).getInt("sensitivity", 50));
         shake.enabled = GuardHelper.prefs(this).getBoolean("shake_enabled", true);
         if (a >= hit.threshold) {

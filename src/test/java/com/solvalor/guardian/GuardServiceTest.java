@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +86,9 @@ public class GuardServiceTest {
     public void cancelFromTheCountdownScreenSendsNothing() {
         crash();
         CountdownActivity screen = Robolectric.buildActivity(CountdownActivity.class).setup().get();
+        assertEquals("0:10", ((TextView) screen.findViewById(R.id.count)).getText().toString());
+        screen.findViewById(R.id.btnCall).performClick();
+        assertEquals("tel:01002222222", shadowOf(screen).getNextStartedActivity().getData().toString());
         screen.findViewById(R.id.btnCancel).performClick();
         Intent cancel = shadowOf(app).getNextStartedService();
         service.withIntent(cancel).startCommand(0, 2);
