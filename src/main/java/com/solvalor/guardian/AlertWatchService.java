@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
@@ -85,11 +86,17 @@ public class AlertWatchService extends Service {
     /** Checks for an activation code and puts the cloud state on the notification. */
     public static void pollCounterpartyStatus(AlertWatchService service) {
         GuardHelper.checkActivationCode(service);
-        String err = GuardHelper.prefs(service).getString("cloud_err", "");
-        String text = err.isEmpty()
-                ? Localizer.translate("متصل بالسحابة - تنبيهات مستنية: ") + GuardHelper.prefs(service).getInt("poll_count", 0)
-                : Localizer.translate("مشكلة في السحابة: ") + err;
+        String text = cloudState(service, GuardHelper.prefs(service).getInt("poll_count", 0));
         service.handler.post(new SettingsButtonTask(service, text, 2));
+    }
+
+    /** The cloud listener's state as the screens and the notification show it. */
+    public static String cloudState(Context c, int waiting) {
+        String err = GuardHelper.prefs(c).getString("cloud_err", "");
+        if (!err.isEmpty()) return Localizer.translate("مشكلة في السحابة: ") + err;
+        return GuardHelper.prefs(c).getBoolean("listener_live", false)
+                ? Localizer.translate("متصل بالسحابة - تنبيهات مستنية: ") + waiting
+                : Localizer.translate("مش متصل بالسحابة");
     }
 
     public static void handleStatus(AlertWatchService service, String text) {

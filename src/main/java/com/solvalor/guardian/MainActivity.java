@@ -70,6 +70,9 @@ public class MainActivity extends Activity {
         license.setOnClickListener(new MainClickListener(this, 6));
         warnings = text(page, 14);
         warnings.setOnClickListener(new MainClickListener(this, 3));
+        String w = GuardHelper.getDeviceWarnings(this);
+        warnings.setText(w);
+        warnings.setVisibility(w.isEmpty() ? View.GONE : View.VISIBLE);
         testResult = text(page, 14);
         testResult.setOnClickListener(new MainClickListener(this, 1));
         button(page, "الإعدادات", v -> startActivity(new Intent(this, SettingsActivity.class)));
@@ -129,25 +132,30 @@ public class MainActivity extends Activity {
         return missing.toArray(new String[0]);
     }
 
-    /** Readiness out of 100: profile, recipients or watched phones, permissions, licence. */
+    /** The four readiness checks: profile, recipients or watched phones, permissions, licence. */
+    static boolean[] readinessChecks(MainActivity a) {
+        return new boolean[]{GuardHelper.hasProfile(a),
+                !(isReceiver(a) ? GuardHelper.getMonitoredNumbers(a) : GuardHelper.getAllRecipients(a)).isEmpty(),
+                missingPermissions(a).length == 0, GuardHelper.isLicensed(a)};
+    }
+
+    /** Readiness out of 100, 25 for each check passed. */
     static int readiness(MainActivity a) {
         int s = 0;
-        if (GuardHelper.hasProfile(a)) s += 25;
-        if (!(isReceiver(a) ? GuardHelper.getMonitoredNumbers(a) : GuardHelper.getAllRecipients(a)).isEmpty()) s += 25;
-        if (missingPermissions(a).length == 0) s += 25;
-        if (GuardHelper.isLicensed(a)) s += 25;
+        for (boolean ok : readinessChecks(a)) if (ok) s += 25;
         return s;
     }
 
     // ---- MainClickListener ----
 
     public static void buildScoreBreakdown(MainActivity a, View v) {
-        boolean receiver = isReceiver(a);
-        String lines = (GuardHelper.hasProfile(a) ? "✓ " : "✗ ") + Localizer.translate("اسمك ورقمك") + "\n"
-                + ((receiver ? GuardHelper.getMonitoredNumbers(a) : GuardHelper.getAllRecipients(a)).isEmpty() ? "✗ " : "✓ ")
-                + Localizer.translate(receiver ? "مين اللي بتتابعه؟" : "أرقام الطوارئ") + "\n"
-                + (missingPermissions(a).length == 0 ? "✓ " : "✗ ") + Localizer.translate("الأذونات") + "\n"
-                + (GuardHelper.isLicensed(a) ? "✓ " : "✗ ") + Localizer.translate("الاشتراك");
+        boolean[] ok = readinessChecks(a);
+        String[] labels = {"اسمك ورقمك", isReceiver(a) ? "مين اللي بتتابعه؟" : "أرقام الطوارئ", "الأذونات", "الاشتراك"};
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < ok.length; i++) {
+            if (i > 0) lines.append('\n');
+            lines.append(ok[i] ? "✓ " : "✗ ").append(Localizer.translate(labels[i]));
+        }
         ((TextView) v).setText(lines);
     }
 
@@ -230,20 +238,11 @@ public class MainActivity extends Activity {
         a.role.setText(Localizer.translate(receiver ? "أنا المستقبل" : "أنا المستخدم") + " - " + GuardHelper.getMyName(a));
         String state = Localizer.translate(running ? (receiver ? "متابعة التنبيهات شغالة" : "الحماية شغالة")
                 : (receiver ? "متابعة التنبيهات واقفة" : "الحماية واقفة"));
-        if (receiver) {
-            String err = GuardHelper.prefs(a).getString("cloud_err", "");
-            state += "\n" + (!err.isEmpty() ? Localizer.translate("مشكلة في السحابة: ") + err
-                    : GuardHelper.prefs(a).getBoolean("listener_live", false)
-                    ? Localizer.translate("متصل بالسحابة - تنبيهات مستنية: ") + GuardHelper.prefs(a).getInt("poll_count", 0)
-                    : Localizer.translate("مش متصل بالسحابة"));
-        }
+        if (receiver) state += "\n" + AlertWatchService.cloudState(a, GuardHelper.prefs(a).getInt("poll_count", 0));
         a.status.setText(state);
         a.statusButton.setText(Localizer.translate(running ? "وقف" : "شغّل"));
         a.score.setText(Localizer.formatTranslated("الجاهزية %1$d%%", readiness(a)));
         a.license.setText(GuardHelper.getLicenseStatus(a));
-        String w = GuardHelper.getDeviceWarnings(a);
-        a.warnings.setText(w);
-        a.warnings.setVisibility(w.isEmpty() ? View.GONE : View.VISIBLE);
         buildAutoTestProof(a, a.testResult);
         a.log.setText(GuardHelper.prefs(a).getString("log", ""));
         Localizer.translateView(a.getWindow().getDecorView());

@@ -387,12 +387,8 @@ public class SettingsActivity extends Activity {
 
     public static void refreshStatus(SettingsActivity a) {
         boolean running = GuardHelper.prefs(a).getBoolean("running", false);
-        String err = GuardHelper.prefs(a).getString("cloud_err", "");
         a.status.setText(Localizer.translate(running ? "الحماية شغالة" : "الحماية واقفة") + "\n"
-                + (!err.isEmpty() ? Localizer.translate("مشكلة في السحابة: ") + err
-                : GuardHelper.prefs(a).getBoolean("listener_live", false)
-                ? Localizer.translate("متصل بالسحابة - تنبيهات مستنية: ") + waitingAlerts
-                : Localizer.translate("مش متصل بالسحابة")));
+                + AlertWatchService.cloudState(a, waitingAlerts));
     }
 
     public static void refreshSound(SettingsActivity a) {
