@@ -139,7 +139,9 @@ public class IncomingAlertActivity extends Activity {
                         siren.audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
             } catch (Exception ignored) {}
         }
-        // Loop the bundled siren on the alarm stream; fall back to the default alarm (or ringtone) sound.
+        // Loop the sound chosen in Settings, or the bundled siren, on the alarm stream; fall back to
+        // the default alarm (or ringtone) sound.
+        String chosenSound = GuardHelper.prefs(this).getString("alert_sound", "");
         try {
             // Any failure in this block, including a null descriptor from openRawResourceFd, drops
             // to the ringtone fallback below.
@@ -147,12 +149,16 @@ public class IncomingAlertActivity extends Activity {
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            AssetFileDescriptor fd = getResources().openRawResourceFd(R.raw.siren);
-            if (fd == null) throw new IllegalStateException("siren resource missing");
-            player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            // MediaPlayer allows the caller to close the descriptor as soon as setDataSource
-            // returns.
-            fd.close();
+            if (!chosenSound.isEmpty()) {
+                player.setDataSource(this, Uri.parse(chosenSound));
+            } else {
+                AssetFileDescriptor fd = getResources().openRawResourceFd(R.raw.siren);
+                if (fd == null) throw new IllegalStateException("siren resource missing");
+                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                // MediaPlayer allows the caller to close the descriptor as soon as setDataSource
+                // returns.
+                fd.close();
+            }
             player.setLooping(true);
             player.setVolume(1f, 1f);
             player.prepare();

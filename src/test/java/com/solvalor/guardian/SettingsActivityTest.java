@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import app.alerts.AlertPlayer;
 import app.alerts.GuardHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +93,23 @@ public class SettingsActivityTest {
         assertTrue(GuardService.countingDown);
         assertEquals(45, GuardService.countdownSeconds);
         s.destroy();
+    }
+
+    @Test
+    public void chosenSoundRingsTheNextAlert() {
+        GuardHelper.prefs(app).edit().putString("role", "receiver").apply();
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        find(a.getWindow().getDecorView(), TextView.class, "اختار الصوت").performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri chosen = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
+        DataSource source = DataSource.toDataSource(app, chosen);
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        GuardHelper.saveIncomingAlert(app, "01001111111", "2026-12-24 10:05", "", "shake", "Is-0", "Son", 0, 0, false, 0f, 0L);
+        AlertPlayer siren = Robolectric.buildActivity(IncomingAlertActivity.class).setup().get().siren;
+        assertEquals(source, shadowOf(siren.player).getDataSource());
     }
 }
