@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
     static final int REQ_PERMS = 7;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    TextView role, status, score, license, warnings, testResult, log;
+    TextView role, status, score, breakdown, license, warnings, testResult, log;
     Button statusButton;
 
     @Override
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
         statusButton = button(page, "", new MainClickListener(this, 4));
         score = text(page, 16);
         score.setOnClickListener(new MainClickListener(this, 2));
-        TextView breakdown = text(page, 14);
+        breakdown = text(page, 14);
         breakdown.setOnClickListener(new MainClickListener(this, 0));
         license = text(page, 14);
         license.setOnClickListener(new MainClickListener(this, 6));
@@ -114,6 +114,12 @@ public class MainActivity extends Activity {
 
     static boolean isRunning(MainActivity a) {
         return GuardHelper.prefs(a).getBoolean("running", false);
+    }
+
+    /** The role's service and whether it runs, as home and settings show it. */
+    static String serviceState(boolean receiver, boolean running) {
+        return Localizer.translate(running ? (receiver ? "متابعة التنبيهات شغالة" : "الحماية شغالة")
+                : (receiver ? "متابعة التنبيهات واقفة" : "الحماية واقفة"));
     }
 
     static Class<?> serviceClass(MainActivity a) {
@@ -236,12 +242,12 @@ public class MainActivity extends Activity {
         boolean receiver = isReceiver(a);
         boolean running = isRunning(a);
         a.role.setText(Localizer.translate(receiver ? "أنا المستقبل" : "أنا المستخدم") + " - " + GuardHelper.getMyName(a));
-        String state = Localizer.translate(running ? (receiver ? "متابعة التنبيهات شغالة" : "الحماية شغالة")
-                : (receiver ? "متابعة التنبيهات واقفة" : "الحماية واقفة"));
+        String state = serviceState(receiver, running);
         if (receiver) state += "\n" + AlertWatchService.cloudState(a, GuardHelper.prefs(a).getInt("poll_count", 0));
         a.status.setText(state);
         a.statusButton.setText(Localizer.translate(running ? "وقف" : "شغّل"));
         a.score.setText(Localizer.formatTranslated("الجاهزية %1$d%%", readiness(a)));
+        buildScoreBreakdown(a, a.breakdown);
         a.license.setText(GuardHelper.getLicenseStatus(a));
         buildAutoTestProof(a, a.testResult);
         a.log.setText(GuardHelper.prefs(a).getString("log", ""));

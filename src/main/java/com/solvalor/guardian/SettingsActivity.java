@@ -387,7 +387,7 @@ public class SettingsActivity extends Activity {
 
     public static void refreshStatus(SettingsActivity a) {
         boolean running = GuardHelper.prefs(a).getBoolean("running", false);
-        a.status.setText(Localizer.translate(running ? "الحماية شغالة" : "الحماية واقفة") + "\n"
+        a.status.setText(MainActivity.serviceState("receiver".equals(GuardHelper.getRole(a)), running) + "\n"
                 + AlertWatchService.cloudState(a, waitingAlerts));
     }
 

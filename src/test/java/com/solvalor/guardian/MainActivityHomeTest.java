@@ -55,9 +55,11 @@ public class MainActivityHomeTest {
 
     @Test
     public void statusButtonStartsAndStopsTheService() {
+        assertTrue(a.breakdown.getText().toString().contains("✗ الأذونات"));
         shadowOf(app).grantPermissions(PERMS);
         a.statusButton.performClick();
         assertEquals(GuardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(a.breakdown.getText().toString().contains("✓ الأذونات"));
         GuardHelper.setRunning(a, true);
         MainActivity.refreshUi(a);
         a.statusButton.performClick();

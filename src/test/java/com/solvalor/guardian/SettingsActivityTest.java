@@ -96,9 +96,10 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void chosenSoundRingsTheNextAlert() {
+    public void receiverSettingsShowTheWatchAndTheChosenSoundRingsTheNextAlert() {
         GuardHelper.prefs(app).edit().putString("role", "receiver").apply();
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(a.status.getText().toString().startsWith("متابعة التنبيهات واقفة\n"));
         find(a.getWindow().getDecorView(), TextView.class, "اختار الصوت").performClick();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
