@@ -1,6 +1,5 @@
 /*
- * Click listener that sends each click, with the CountdownActivity and the clicked view, to one of
- * three static CountdownActivity methods chosen by kind.
+ * Click listener that sends each click to one of three CountdownActivity methods chosen by kind.
  */
 package app.alerts;
 
@@ -27,8 +26,7 @@ public final class CountdownClickListener implements View.OnClickListener {
             case 1:
                 target.callNow();
                 return;
-            // Every kind other than 0 and 1, negative ones included, goes to
-            // openGeneralWhatsappChat.
+            // Every kind other than 0 and 1, negative ones included, goes to whatsappNow.
             default:
                 target.whatsappNow();
         }

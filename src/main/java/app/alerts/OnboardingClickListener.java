@@ -1,7 +1,7 @@
 /*
  * Serves as the single click listener type for OnboardingActivity. The kind code given at
- * construction picks which of twelve static OnboardingActivity methods each click calls, passing
- * the activity and the clicked view along.
+ * construction picks which of twelve OnboardingActivity handlers each click calls, passing the
+ * clicked view along.
  */
 package app.alerts;
 
@@ -12,8 +12,8 @@ import com.solvalor.guardian.OnboardingActivity;
 // Dispatches OnboardingActivity view clicks by kind.
 public final class OnboardingClickListener implements View.OnClickListener {
     /**
-     * Codes 0 to 10 map to distinct handlers in switch order. For example, 7 calls onBatteryClick
-     * and 10 calls onLocationClick.
+     * Codes 0 to 10 map to distinct handlers in switch order. For example, 7 calls handleLicenseShot
+     * and 10 calls handleNext.
      */
     public final int kind;
     public final OnboardingActivity target;
@@ -59,7 +59,7 @@ public final class OnboardingClickListener implements View.OnClickListener {
             case 10:
                 target.handleNext(view);
                 return;
-            // Code 11 and every other unlisted value, negative ones included, go to onFinishClick.
+            // Code 11 and every other unlisted value, negative ones included, go to handleBack.
             default:
                 target.handleBack(view);
         }

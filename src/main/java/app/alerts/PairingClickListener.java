@@ -1,6 +1,5 @@
 /*
- * Maps a kind code to one of five static PairingActivity click handlers, each given the activity
- * and the clicked view.
+ * Maps a kind code to one of five PairingActivity actions.
  */
 package app.alerts;
 
@@ -15,8 +14,8 @@ public final class PairingClickListener implements View.OnClickListener {
     public final PairingActivity target;
 
     /**
-     * The code is fixed here. Codes 0 to 3 select guardianRoleViewHolder, resolvePairCode,
-     * onScanClick and finishSetup, in that order.
+     * The code is fixed here. Codes 0 to 3 select saveMe, confirmCode, newCode and the
+     * user's manual add, in that order.
      */
     public PairingClickListener(PairingActivity target, int kind) {
         this.kind = kind;
@@ -38,7 +37,7 @@ public final class PairingClickListener implements View.OnClickListener {
             case 3:
                 target.addManual(target.findViewById(R.id.paManualNameUser), target.findViewById(R.id.paManualNumberUser), true);
                 return;
-            // Any other code, 4 included, ends in onCancelClick.
+            // Any other code, 4 included, ends in the receiver's manual add.
             default:
                 target.addManual(target.findViewById(R.id.paManualNameReceiver), target.findViewById(R.id.paManualNumberReceiver), false);
         }

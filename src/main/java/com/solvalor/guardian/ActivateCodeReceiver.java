@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import app.alerts.GuardHelper;
-import app.alerts.Localizer;
 import app.alerts.StatusResult;
 import app.alerts.TaskRunner;
 

@@ -132,7 +132,7 @@ public class IncomingAlertActivity extends Activity {
         AudioManager audio = siren.audio;
         if (audio != null) {
             try {
-                // If reading or setting the volume throws, previousVolume keeps the -1 set in the
+                // If reading or setting the volume throws, savedVolume keeps the -1 set in the
                 // constructor.
                 siren.savedVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
                 siren.audio.setStreamVolume(AudioManager.STREAM_ALARM,

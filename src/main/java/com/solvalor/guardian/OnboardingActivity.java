@@ -321,7 +321,7 @@ public class OnboardingActivity extends Activity {
     }
 
     /**
-     * The typed code is passed unchanged to findFollower. A record whose `active` is false counts
+     * The typed code is passed unchanged to findInvite. A record whose `active` is false counts
      * as an unknown code, and nothing is saved or sent.
      */
     private void confirmCode() {
@@ -378,7 +378,7 @@ public class OnboardingActivity extends Activity {
     }
 
     private void activate() {
-        // The toast shows whatever message activateLicense returns, whether it succeeded or not;
+        // The toast shows whatever message activateCode returns, whether it succeeded or not;
         // the status line is then read again from GuardHelper.
         toast(GuardHelper.activateCode(this, licCode.getText().toString()).message);
         licStatus.setText(GuardHelper.getLicenseStatus(this));

@@ -149,7 +149,7 @@ public class SmsReceiver extends BroadcastReceiver {
         ArrayList<String> nums = GuardHelper.getMonitoredNumbers(ctx);
 
         // With no monitored numbers configured, the alert is both logged and reported through
-        // notifyRejected instead of being dropped silently.
+        // notifyAlertRejected instead of being dropped silently.
         if (nums.isEmpty()) {
             String why = Localizer.translate("وصل إنذار من ") + sender
                          + Localizer.translate(" لكن مفيش أرقام مربوطة في الإعدادات");
