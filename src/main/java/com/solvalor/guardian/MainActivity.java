@@ -3,6 +3,7 @@ package com.solvalor.guardian;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -108,11 +109,11 @@ public class MainActivity extends Activity {
         return b;
     }
 
-    static boolean isReceiver(MainActivity a) {
+    static boolean isReceiver(Context a) {
         return "receiver".equals(GuardHelper.getRole(a));
     }
 
-    static boolean isRunning(MainActivity a) {
+    static boolean isRunning(Context a) {
         return GuardHelper.prefs(a).getBoolean("running", false);
     }
 
@@ -285,7 +286,7 @@ public class MainActivity extends Activity {
     public static void onConfirmDialog(MainActivity a, DialogInterface d, int which) {
         a.stopService(new Intent(a, serviceClass(a)));
         GuardHelper.setRunning(a, false);
-        GuardHelper.logEvent(a, Localizer.translate(isReceiver(a) ? "متابعة التنبيهات واقفة" : "الحماية واقفة"));
+        GuardHelper.logEvent(a, serviceState(isReceiver(a), false));
         refreshUi(a);
     }
 

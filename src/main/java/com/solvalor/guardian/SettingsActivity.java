@@ -386,8 +386,7 @@ public class SettingsActivity extends Activity {
     }
 
     public static void refreshStatus(SettingsActivity a) {
-        boolean running = GuardHelper.prefs(a).getBoolean("running", false);
-        a.status.setText(MainActivity.serviceState("receiver".equals(GuardHelper.getRole(a)), running) + "\n"
+        a.status.setText(MainActivity.serviceState(MainActivity.isReceiver(a), MainActivity.isRunning(a)) + "\n"
                 + AlertWatchService.cloudState(a, waitingAlerts));
     }
 
