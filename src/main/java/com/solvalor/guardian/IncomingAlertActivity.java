@@ -55,6 +55,8 @@ public class IncomingAlertActivity extends Activity {
 
     private TextView kindView, timeView, senderView;
     private Button btnMap;
+    /** The address that the last geocoder lookup found, "" when none. */
+    private String place = "";
     /**
      * Holds the audio manager, vibrator, media player or ringtone, and the alarm volume read
      * before it was raised.
@@ -248,10 +250,10 @@ public class IncomingAlertActivity extends Activity {
                         ? Localizer.translate("الرقم اللي بعت الإنذار: ") + sender
                         : senderName + " - " + sender));
 
-        // With no saved link the map button is disabled, although openMap could still open saved
-        // coordinates.
-        btnMap.setEnabled(!link.isEmpty());
-        btnMap.setText(Localizer.translate(link.isEmpty() ? "الموقع مش متاح في الرسالة" : "إظهار الموقع"));
+        // The map button is disabled only when there is neither a saved link nor saved coordinates.
+        boolean noPlace = link.isEmpty() && coords() == null;
+        btnMap.setEnabled(!noPlace);
+        btnMap.setText(Localizer.translate(noPlace ? "الموقع مش متاح في الرسالة" : "إظهار الموقع"));
         // (the live coordinates box is filled by renderWhere())
     }
 
@@ -320,10 +322,19 @@ public class IncomingAlertActivity extends Activity {
             coordText += minutes < 1L ? "  " + Localizer.translate("(دلوقتي)") : "  " + Localizer.translate("من ") + minutes + Localizer.translate(" دقيقة");
         }
 
-        // The address, when found, goes on its own line above the coordinate line.
-        String place = addressOf(c[0], c[1]);
+        // The address, when found, goes on its own line above the coordinate line. The geocoder may
+        // wait on the network, so it is asked on a background thread; until it answers, the
+        // address from the last lookup stays above the new coordinate line.
         placeView.setText(place.isEmpty() ? coordText : place + "\n" + coordText);
         placeView.setTag(coordText); // the coordinate line without the address
+        String line = coordText;
+        new Thread(() -> {
+            String found = addressOf(c[0], c[1]);
+            runOnUiThread(() -> {
+                place = found;
+                placeView.setText(found.isEmpty() ? line : found + "\n" + line);
+            });
+        }).start();
     }
 
     private String addressOf(double la, double lo) {

@@ -1,13 +1,21 @@
 package com.solvalor.guardian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import app.alerts.GuardHelper;
 
@@ -40,6 +51,29 @@ public class SmsReceiverTest {
 
         Sms.deliver(app, "+201002222222", ALERT);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A geocoder that names the thread that asked it. */
+    @Implements(Geocoder.class)
+    public static class AskedGeocoder {
+        static Thread asker;
+        @Implementation protected List<Address> getFromLocation(double lat, double lon, int max) {
+            asker = Thread.currentThread();
+            Address a = new Address(Locale.US);
+            a.setAddressLine(0, "Tahrir Square");
+            return Collections.singletonList(a);
+        }
+    }
+
+    @Test @Config(shadows = AskedGeocoder.class)
+    public void incomingScreenLooksUpTheAddressOffTheMainThread() throws Exception {
+        Sms.deliver(app, "+201002222222", ALERT);
+        IncomingAlertActivity screen = Robolectric.buildActivity(IncomingAlertActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView where = screen.findViewById(R.id.inWhere);
+        assertNotSame(Looper.getMainLooper().getThread(), AskedGeocoder.asker);
+        AskedGeocoder.asker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tahrir Square\n30.10000, 31.20000", where.getText().toString());
     }
 
     @Test
