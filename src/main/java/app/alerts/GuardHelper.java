@@ -385,24 +385,29 @@ public abstract class GuardHelper {
         c.setRequestMethod(method);
         if (bearer != null && !bearer.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + bearer);
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        if (body != null) {
-            c.setDoOutput(true);
-            OutputStream os = c.getOutputStream();
-            os.write(body.getBytes("UTF-8"));
-            os.close();
-        }
-        int code = c.getResponseCode();
-        InputStream is = (code >= 400) ? c.getErrorStream() : c.getInputStream();
+        // The connection is released even when writing the body or reading the answer fails.
+        int code;
         String text = "";
-        if (is != null) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            is.close();
-            text = new String(bo.toByteArray(), "UTF-8");
+        try {
+            if (body != null) {
+                c.setDoOutput(true);
+                OutputStream os = c.getOutputStream();
+                os.write(body.getBytes("UTF-8"));
+                os.close();
+            }
+            code = c.getResponseCode();
+            InputStream is = (code >= 400) ? c.getErrorStream() : c.getInputStream();
+            if (is != null) {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+                is.close();
+                text = new String(bo.toByteArray(), "UTF-8");
+            }
+        } finally {
+            c.disconnect();
         }
-        c.disconnect();
         JSONObject r = new JSONObject();
         r.put("code", code);
         r.put("text", text);
