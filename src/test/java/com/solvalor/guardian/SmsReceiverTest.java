@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,8 +59,10 @@ public class SmsReceiverTest {
     @Implements(Geocoder.class)
     public static class AskedGeocoder {
         static Thread asker;
+        static final CountDownLatch asked = new CountDownLatch(1);
         @Implementation protected List<Address> getFromLocation(double lat, double lon, int max) {
             asker = Thread.currentThread();
+            asked.countDown();
             Address a = new Address(Locale.US);
             a.setAddressLine(0, "Tahrir Square");
             return Collections.singletonList(a);
@@ -70,6 +74,7 @@ public class SmsReceiverTest {
         Sms.deliver(app, "+201002222222", ALERT);
         IncomingAlertActivity screen = Robolectric.buildActivity(IncomingAlertActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         TextView where = screen.findViewById(R.id.inWhere);
+        assertTrue(AskedGeocoder.asked.await(5, TimeUnit.SECONDS));
         assertNotSame(Looper.getMainLooper().getThread(), AskedGeocoder.asker);
         AskedGeocoder.asker.join();
         shadowOf(Looper.getMainLooper()).idle();
