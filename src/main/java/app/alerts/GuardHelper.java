@@ -1324,8 +1324,7 @@ public abstract class GuardHelper {
             nm.createNotificationChannel(ch);
         }
         try {
-            NotificationManager nm0 = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm0 != null) nm0.notify(2001, buildIncomingNotification(c));
+            if (nm != null) nm.notify(2001, buildIncomingNotification(c));
         } catch (Exception e) {
             logEvent(c, Localizer.translate("فشل عرض تنبيه الحادثة: ") + e);
         }

@@ -11,15 +11,7 @@ import com.solvalor.guardian.AlertWatchService;
 
 // Polls for alerts on a background thread whenever a network becomes available.
 public final class NetworkAvailableCallback extends ConnectivityManager.NetworkCallback {
-    /**
-     * Always 0, set once in the static block.
-     */
-    public static final int initialState;
     public final AlertWatchService service;
-
-    static {
-        initialState = 0;
-    }
 
     public NetworkAvailableCallback(AlertWatchService service) {
         this.service = service;

@@ -39,13 +39,10 @@ public final class ScreenshotUploadTask implements Runnable {
 
     @Override
     public void run() {
-        Activity act = activity;
-        Uri uri = imageUri;
-        String n = name, ph = phone;
         String b64 = null;
         boolean ok = false;
         try {
-            android.graphics.Bitmap bmp = GuardHelper.loadScaledBitmap(act, uri);
+            android.graphics.Bitmap bmp = GuardHelper.loadScaledBitmap(activity, imageUri);
             if (bmp != null) {
                 // Lower the JPEG quality until the encoded image fits; else halve the size once.
                 int[] qs = {60, 50, 40, 30, 20};
@@ -77,7 +74,7 @@ public final class ScreenshotUploadTask implements Runnable {
             }
         } catch (Exception ignored) {}
         if (b64 != null && !b64.isEmpty()) {
-            String token = GuardHelper.getCloudToken(act);
+            String token = GuardHelper.getCloudToken(activity);
             // Without a token nothing is sent, and ok stays false.
             if (!token.isEmpty()) {
                 // A random UUID with its dashes removed is 32 hex characters, and it names the new
@@ -85,8 +82,8 @@ public final class ScreenshotUploadTask implements Runnable {
                 String docId = UUID.randomUUID().toString().replace("-", "");
                 try {
                     JSONObject fields = new JSONObject();
-                    fields.put("name", GuardHelper.toFirestoreString(n));
-                    fields.put("phone", GuardHelper.toFirestoreString(ph));
+                    fields.put("name", GuardHelper.toFirestoreString(name));
+                    fields.put("phone", GuardHelper.toFirestoreString(phone));
                     fields.put("at", GuardHelper.toFirestoreInt(System.currentTimeMillis()));
                     fields.put("status", GuardHelper.toFirestoreString("new"));
                     fields.put("mimeType", GuardHelper.toFirestoreString("image/jpeg"));
@@ -105,12 +102,8 @@ public final class ScreenshotUploadTask implements Runnable {
             }
         }
         // proof_at is written only after a confirmed upload.
-        if (ok) GuardHelper.prefs(act).edit().putLong("proof_at", System.currentTimeMillis()).apply();
-        Button btn = button;
-        ImageView preview = this.preview;
-        TextView tv = statusView;
-        final boolean finalOk = ok;
+        if (ok) GuardHelper.prefs(activity).edit().putLong("proof_at", System.currentTimeMillis()).apply();
         // Views are touched only through runOnUiThread, so run may execute on a background thread.
-        act.runOnUiThread(new TransferResultUpdater(tv, finalOk, btn, preview, act));
+        activity.runOnUiThread(new TransferResultUpdater(statusView, ok, button, preview, activity));
     }
 }

@@ -34,10 +34,8 @@ public final class SettingsConfirmListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final EditText currentName = nameInput;
-        final EditText currentValue = valueInput;
         // The dialog and the pressed button index are passed on unchanged, so onContactEdited
         // decides what to do based on which.
-        SettingsActivity.onContactEdited(settings, label, key, value, currentName, currentValue, dialog, which);
+        SettingsActivity.onContactEdited(settings, label, key, value, nameInput, valueInput, dialog, which);
     }
 }

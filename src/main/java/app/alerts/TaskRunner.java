@@ -27,7 +27,6 @@ public final class TaskRunner implements Runnable {
             case 1:
                 {
                     NetworkAvailableCallback callback = (NetworkAvailableCallback) value1;
-                    int state = NetworkAvailableCallback.initialState;
                     try {
                         // Polls with the callback's service, using an AlertForwarder of kind 1
                         // that passes alerts back to that service's onAlert. Any exception is

@@ -28,22 +28,18 @@ public final class TransferResultUpdater implements Runnable {
 
     @Override
     public void run() {
-        TextView tv = statusView;
-        boolean ok = success;
         // A null status view is skipped. The message is chosen by success and passed through
         // Localizer.translate.
-        if (tv != null) tv.setText(ok ? Localizer.translate("وصلت. هنفعّلك أول ما نتأكد من التحويل.") : Localizer.translate("مقدرتش أرفع الصورة. اتأكد من النت وجرب تاني."));
-        Button r = retryButton;
+        if (statusView != null) statusView.setText(success ? Localizer.translate("وصلت. هنفعّلك أول ما نتأكد من التحويل.") : Localizer.translate("مقدرتش أرفع الصورة. اتأكد من النت وجرب تاني."));
         // Re-enabled for both outcomes, so a failed upload can be tried again.
-        if (r != null) r.setEnabled(true);
-        if (ok) {
+        if (retryButton != null) retryButton.setEnabled(true);
+        if (success) {
             // On success, the shared GuardHelper.pickedImage is cleared, and the retry button and
             // preview are hidden.
             GuardHelper.pickedImage = null;
-            if (r != null) r.setVisibility(View.GONE);
-            ImageView preview = this.preview;
+            if (retryButton != null) retryButton.setVisibility(View.GONE);
             if (preview != null) preview.setVisibility(View.GONE);
         }
-        GuardHelper.logEvent(activity, Localizer.translate(ok ? "اتبعت سكرين التحويل" : "فشل رفع سكرين التحويل"));
+        GuardHelper.logEvent(activity, Localizer.translate(success ? "اتبعت سكرين التحويل" : "فشل رفع سكرين التحويل"));
     }
 }

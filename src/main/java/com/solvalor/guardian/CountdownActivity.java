@@ -44,7 +44,6 @@ public class CountdownActivity extends Activity {
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
-        String language = Localizer.currentLanguage;
         Localizer.setLanguage(GuardHelper.getLanguageCode(this));
         setContentView(R.layout.activity_countdown);
         Localizer.translateView(findViewById(android.R.id.content));

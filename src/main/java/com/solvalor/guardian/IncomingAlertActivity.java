@@ -71,14 +71,12 @@ public class IncomingAlertActivity extends Activity {
     private static final long SIREN_MAX_MS = 90_000;
 
     public IncomingAlertActivity() {
-        AlertPlayer player = new AlertPlayer();
-        player.savedVolume = -1; // no alarm volume saved yet
-        siren = player;
+        siren = new AlertPlayer();
+        siren.savedVolume = -1; // no alarm volume saved yet
     }
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        String language = Localizer.currentLanguage;
         Localizer.setLanguage(GuardHelper.getLanguageCode(this));
         setContentView(R.layout.activity_incoming);
         Localizer.translateView(findViewById(android.R.id.content));

@@ -21,7 +21,6 @@ public class LanguageActivity extends Activity {
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        String language = Localizer.currentLanguage;
         // This must run before setContentView so that translateView below uses the stored
         // language.
         Localizer.setLanguage(GuardHelper.getLanguageCode(this));

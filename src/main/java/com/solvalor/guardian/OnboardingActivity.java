@@ -54,7 +54,6 @@ public class OnboardingActivity extends Activity {
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        String language = Localizer.currentLanguage;
         Localizer.setLanguage(GuardHelper.getLanguageCode(this));
 
         setContentView(R.layout.activity_onboarding);
@@ -363,7 +362,7 @@ public class OnboardingActivity extends Activity {
     public void sendPairCode(EditText input, DialogInterface dialog, int which) {
                     String phone = input.getText().toString().trim();
                     if (GuardHelper.digitsOnly(phone).isEmpty()) { toast(Localizer.translate("اكتب رقم صحيح")); return; }
-                    // The existing outgoing codes are passed to generateCode. The new code is
+                    // The existing outgoing codes are passed to generateUniqueCode. The new code is
                     // saved against the phone before the SMS is sent, so it is stored even when
                     // sending fails.
                     String code = GuardHelper.generateUniqueCode(GuardHelper.getOutgoingCodes(this));

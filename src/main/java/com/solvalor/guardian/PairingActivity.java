@@ -36,7 +36,6 @@ public class PairingActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String language = Localizer.currentLanguage;
         // The language is set from the stored code before the layout is inflated, so translateView
         // and every later translate call use it.
         Localizer.setLanguage(GuardHelper.getLanguageCode(this));
@@ -71,11 +70,11 @@ public class PairingActivity extends Activity {
         // The flag picks the list: true adds to the followers list and false to the watched list,
         // as handled in addManual.
         findViewById(R.id.paAddManualUser).setOnClickListener(v -> addManual(
-                (EditText) findViewById(R.id.paManualNameUser),
-                (EditText) findViewById(R.id.paManualNumberUser), true));
+                findViewById(R.id.paManualNameUser),
+                findViewById(R.id.paManualNumberUser), true));
         findViewById(R.id.paAddManualReceiver).setOnClickListener(v -> addManual(
-                (EditText) findViewById(R.id.paManualNameReceiver),
-                (EditText) findViewById(R.id.paManualNumberReceiver), false));
+                findViewById(R.id.paManualNameReceiver),
+                findViewById(R.id.paManualNumberReceiver), false));
         refresh();
     }
 
@@ -172,7 +171,7 @@ public class PairingActivity extends Activity {
             Toast.makeText(this, Localizer.translate("اكتب رقم صحيح"), Toast.LENGTH_SHORT).show();
             return;
         }
-        // generateCode is given the existing outgoing codes, and the new code is saved with its
+        // generateUniqueCode is given the existing outgoing codes, and the new code is saved with its
         // target before the SMS is attempted, so it is recorded whether or not sending works.
         String code = GuardHelper.generateUniqueCode(GuardHelper.getOutgoingCodes(this));
         GuardHelper.saveOutgoingCode(this, code, target);

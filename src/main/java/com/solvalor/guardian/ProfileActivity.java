@@ -18,7 +18,6 @@ public class ProfileActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String language = Localizer.currentLanguage;
         Localizer.setLanguage(GuardHelper.getLanguageCode(this));
         setContentView(R.layout.activity_profile);
         Localizer.translateView(findViewById(android.R.id.content));
