@@ -132,27 +132,27 @@ public abstract class GuardHelper {
 
     public static String getWatched(Context c) { return prefs(c).getString("watched", ""); }
     public static String getWatchers(Context c) { return prefs(c).getString("watchers", ""); }
-    public static void saveCloudToken(android.content.Context c, String token, long expMs) {
+    public static void saveCloudToken(Context c, String token, long expMs) {
         prefs(c).edit().putString("cloud_token", token).putLong("cloud_token_exp", expMs).apply();
     }
-    public static void setCloudRefresh(android.content.Context c, String refresh) {
+    public static void setCloudRefresh(Context c, String refresh) {
         prefs(c).edit().putString("cloud_refresh", refresh == null ? "" : refresh).apply();
     }
 
-    public static synchronized String getCloudToken(android.content.Context c) {
+    public static synchronized String getCloudToken(Context c) {
         long now = System.currentTimeMillis();
         String tok = prefs(c).getString("cloud_token", "");
-        long exp = c.getApplicationContext().getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).getLong("cloud_token_exp", 0);
+        long exp = prefs(c).getLong("cloud_token_exp", 0);
         if (!tok.isEmpty() && exp > now + 60_000) return tok;
         try {
             String apiKey = "YOUR_API_KEY";
-            String refresh = c.getApplicationContext().getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).getString("cloud_refresh", "");
+            String refresh = prefs(c).getString("cloud_refresh", "");
             if (!refresh.isEmpty()) {
-                org.json.JSONObject r = requestJson(
+                JSONObject r = requestJson(
                         "https://securetoken.googleapis.com/v1/token?key=" + apiKey,
                         "POST", "{\"grant_type\":\"refresh_token\",\"refresh_token\":\"" + refresh + "\"}", null);
                 if (r.optInt("code") == 200) {
-                    org.json.JSONObject tj = new org.json.JSONObject(r.optString("text"));
+                    JSONObject tj = new JSONObject(r.optString("text"));
                     String idTok = tj.optString("id_token");
                     if (!idTok.isEmpty()) {
                         long ttlSec = parseLongOr(tj.optString("expires_in"), 3600);
@@ -162,40 +162,40 @@ public abstract class GuardHelper {
                     }
                 }
             }
-            org.json.JSONObject resp = requestJson(
+            JSONObject resp = requestJson(
                     "https://identitytoolkit.googleapis.com/v1/accounts:signUp?key=" + apiKey,
                     "POST", "{\"returnSecureToken\":true}", null);
             if (resp.optInt("code") != 200) return "";
-            org.json.JSONObject j = new org.json.JSONObject(resp.optString("text"));
+            JSONObject j = new JSONObject(resp.optString("text"));
             String token = j.optString("idToken");
             if (token.isEmpty()) return "";
             long ttlSec = parseLongOr(j.optString("expiresIn"), 3600);
             saveCloudToken(c, token, now + ttlSec * 1000L);
             setCloudRefresh(c, j.optString("refreshToken"));
             String uid = j.optString("localId");
-            c.getApplicationContext().getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).edit().putString("cloud_uid", uid == null ? "" : uid).apply();
+            prefs(c).edit().putString("cloud_uid", uid == null ? "" : uid).apply();
             return token;
         } catch (Exception e) {
             return "";
         }
     }
 
-    public static int getDailyReadCount(android.content.Context c) {
-        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
+    public static int getDailyReadCount(Context c) {
+        String today = new java.text.SimpleDateFormat("yyyyMMdd", Locale.US).format(new java.util.Date());
         if (!today.equals(prefs(c).getString("reads_day", ""))) {
-            c.getApplicationContext().getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).edit().putString("reads_day", today).putInt("reads_count", 0).apply();
+            prefs(c).edit().putString("reads_day", today).putInt("reads_count", 0).apply();
         }
-        return c.getApplicationContext().getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).getInt("reads_count", 0);
+        return prefs(c).getInt("reads_count", 0);
     }
-    public static void logEvent(android.content.Context c, String line) {
-        String stamp = new java.text.SimpleDateFormat("dd/MM HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+    public static void logEvent(Context c, String line) {
+        String stamp = new java.text.SimpleDateFormat("dd/MM HH:mm:ss", Locale.US).format(new java.util.Date());
         String cur = prefs(c).getString("log", "");
         String next = stamp + "  " + line + "\n" + cur;
         if (next.length() > 4000) next = next.substring(0, 4000);
-        c.getApplicationContext().getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).edit().putString("log", next).apply();
+        prefs(c).edit().putString("log", next).apply();
     }
 
-    public static void setCloudError(android.content.Context c, String msg) {
+    public static void setCloudError(Context c, String msg) {
         prefs(c).edit().putString("cloud_err", msg == null ? "" : msg).apply();
     }
 
@@ -214,40 +214,38 @@ public abstract class GuardHelper {
         if (w.length() == 11) return w.substring(0, 3) + " " + w.substring(3, 7) + " " + w.substring(7);
         return w;
     }
-    public static void fetchPaymentConfig(android.content.Context c) {
+    public static void fetchPaymentConfig(Context c) {
         String tok = getCloudToken(c);
         if (tok.isEmpty()) return;
         try {
-            org.json.JSONObject resp = requestJson("https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/config/payment", "GET", null, tok);
+            JSONObject resp = requestJson("https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/config/payment", "GET", null, tok);
             if (resp.optInt("code") != 200) return;
-            org.json.JSONObject f = new org.json.JSONObject(resp.optString("text")).optJSONObject("fields");
+            JSONObject f = new JSONObject(resp.optString("text")).optJSONObject("fields");
             if (f == null) return;
             String wallet = getFirestoreString(f, "wallet");
             if (digitsOnly(wallet).length() < 8) return;
-            org.json.JSONObject pn = f.optJSONObject("price");
-            org.json.JSONObject pd = f.optJSONObject("periodDays");
+            JSONObject pn = f.optJSONObject("price");
+            JSONObject pd = f.optJSONObject("periodDays");
             int price = pn == null ? prefs(c).getInt("pay_price", 15) : (int) parseLongOr(pn.optString("integerValue"), prefs(c).getInt("pay_price", 15));
             int period = pd == null ? prefs(c).getInt("pay_period", 30) : (int) parseLongOr(pd.optString("integerValue"), prefs(c).getInt("pay_period", 30));
             if (price <= 0) price = prefs(c).getInt("pay_price", 15);
             if (period <= 0) period = prefs(c).getInt("pay_period", 30);
-            String wDigits = digitsOnly(wallet);
-            long wNow = System.currentTimeMillis();
-            c.getApplicationContext().getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).edit()
-                    .putString("pay_wallet", wDigits)
+            prefs(c).edit()
+                    .putString("pay_wallet", digitsOnly(wallet))
                     .putInt("pay_price", price)
                     .putInt("pay_period", period)
-                    .putLong("pay_config_at", wNow)
+                    .putLong("pay_config_at", System.currentTimeMillis())
                     .apply();
             // Also persist the wallet name and carrier
             String pname = getFirestoreString(f, "walletName");
             String pcar = getFirestoreString(f, "carrier");
-            c.getApplicationContext().getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).edit()
+            prefs(c).edit()
                     .putString("pay_name", pname == null ? "" : pname)
                     .putString("pay_carrier", pcar == null ? "" : pcar)
                     .apply();
         } catch (Exception ignored) {}
     }
-    public static void setTestResult(android.content.Context c, String msg) {
+    public static void setTestResult(Context c, String msg) {
         prefs(c).edit().putString("test_result", msg == null ? "" : msg).putLong("test_result_at", System.currentTimeMillis()).apply();
     }
 
@@ -282,7 +280,7 @@ public abstract class GuardHelper {
         return d.length() > 10 ? d.substring(d.length() - 10) : d;
     }
 
-    public static ArrayList<LabeledText> getFollowersExcludingSelf(android.content.Context c) {
+    public static ArrayList<LabeledText> getFollowersExcludingSelf(Context c) {
         ArrayList<LabeledText> all = parseFollowers(prefs(c).getString("followers", ""));
         String myKey = toCanonicalPhone(getMyPhone(c), detectCountryCode(c));
         if (myKey.isEmpty()) return all;
@@ -366,7 +364,7 @@ public abstract class GuardHelper {
     }
 
     public static String buildMapsLink(double lat, double lon) {
-        return String.format(java.util.Locale.US, "https://maps.google.com/?q=%.6f,%.6f", lat, lon);
+        return String.format(Locale.US, "https://maps.google.com/?q=%.6f,%.6f", lat, lon);
     }
 
     public static String toCanonicalPhone(String raw, String countryCode) {
@@ -444,7 +442,7 @@ public abstract class GuardHelper {
     public static String getEmergencyList(Context c) {
         String s = prefs(c).getString("emergency_list", "");
         if (s != null && !s.trim().isEmpty()) return s;
-        String legacy = c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("emergency", "");
+        String legacy = prefs(c).getString("emergency", "");
         return legacy != null ? legacy : "";
     }
 
@@ -452,7 +450,7 @@ public abstract class GuardHelper {
         ArrayList<String> out = new ArrayList<>();
         if (s == null) return out;
         s = s.replace('\u060C', '\n').replace(',', '\n').replace(';', '\n').replace('\u061B', '\n').replace('|', '\n');
-        java.util.LinkedHashSet<String> seen = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> seen = new LinkedHashSet<>();
         for (String p : s.split("[\\r\\n]+")) {
             String t = p.trim();
             if (t.isEmpty()) continue;
@@ -582,7 +580,7 @@ public abstract class GuardHelper {
         while (l.size() > 30) l.remove(0);
         StringBuilder sb = new StringBuilder();
         for (String x : l) { if (sb.length() > 0) sb.append('\n'); sb.append(x); }
-        c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("seen_incidents", sb.toString()).apply();
+        prefs(c).edit().putString("seen_incidents", sb.toString()).apply();
     }
     public static String makeIncidentId(long at, int stage) {
         String t = Long.toString(at, 36);
@@ -601,7 +599,7 @@ public abstract class GuardHelper {
     }
 
     public static String currentTimestamp() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(new java.util.Date());
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new java.util.Date());
     }
     public static String digitsOnly(String raw) {
         if (raw == null) return "";
@@ -654,7 +652,7 @@ public abstract class GuardHelper {
             }
         }
         if (!code.isEmpty()) {
-            c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("country_code", code).apply();
+            prefs(c).edit().putString("country_code", code).apply();
         }
         return code;
     }
@@ -720,7 +718,7 @@ public abstract class GuardHelper {
         boolean intl = phone != null && phone.trim().startsWith("+");
         return new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (intl ? "+" : "") + d));
     }
-    public static boolean sendSms(android.content.Context c, String phone, String text) {
+    public static boolean sendSms(Context c, String phone, String text) {
         if (phone == null) return false;
         String raw = phone.trim();
         if (raw.isEmpty()) return false;
@@ -728,7 +726,7 @@ public abstract class GuardHelper {
         String dest = key.isEmpty() ? raw : ("+" + key);
         try {
             android.telephony.SmsManager sm = android.telephony.SmsManager.getDefault();
-            java.util.ArrayList<String> parts = sm.divideMessage(text);
+            ArrayList<String> parts = sm.divideMessage(text);
             sm.sendMultipartTextMessage(dest, null, parts, null, null);
             return true;
         } catch (Exception e) {
@@ -754,14 +752,14 @@ public abstract class GuardHelper {
         return Localizer.translate("اشتراكك شغال لحد ") + d + Localizer.translate(".");
     }
 
-    public static void saveOutgoingCode(android.content.Context c, String code, String phone) {
+    public static void saveOutgoingCode(Context c, String code, String phone) {
         String k = prefs(c).getString("outgoing_codes", "");
         String nw = code + "|" + digitsOnly(phone) + "|" + System.currentTimeMillis();
         String all = nw + (k.isEmpty() ? "" : "\n" + k);
         String[] lines = all.split("\n");
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < java.lang.Math.min(lines.length, 10); i++) { if (i > 0) sb.append('\n'); sb.append(lines[i]); }
-        c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("outgoing_codes", sb.toString()).apply();
+        for (int i = 0; i < Math.min(lines.length, 10); i++) { if (i > 0) sb.append('\n'); sb.append(lines[i]); }
+        prefs(c).edit().putString("outgoing_codes", sb.toString()).apply();
     }
 
     public static ArrayList<String> getOutgoingCodes(Context c) {
@@ -847,23 +845,23 @@ public abstract class GuardHelper {
         return Localizer.translate("إنذار من تطبيق الحارس");
     }
 
-    public static boolean hasProfile(android.content.Context c) {
+    public static boolean hasProfile(Context c) {
         return !(getMyName(c).isEmpty() || digitsOnly(getMyPhone(c)).isEmpty());
     }
 
-    public static void setMyName(android.content.Context c, String n) {
+    public static void setMyName(Context c, String n) {
         prefs(c).edit().putString("my_name", n.trim()).apply();
     }
 
-    public static void setMyPhone(android.content.Context c, String p) {
+    public static void setMyPhone(Context c, String p) {
         prefs(c).edit().putString("my_phone", p == null ? "" : p.trim()).apply();
     }
 
-    public static String getMyName(android.content.Context c) {
+    public static String getMyName(Context c) {
         return prefs(c).getString("my_name", "");
     }
 
-    public static String getMyPhone(android.content.Context c) {
+    public static String getMyPhone(Context c) {
         return prefs(c).getString("my_phone", "");
     }
 
@@ -916,7 +914,7 @@ public abstract class GuardHelper {
             if (sb.length() > 0) sb.append('\n');
             sb.append(e.name).append('|').append(e.phone).append('|').append(e.note);
         }
-        c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("pending_invites", sb.toString()).apply();
+        prefs(c).edit().putString("pending_invites", sb.toString()).apply();
     }
 
     public static StatusResult activateCode(Context c, String entered) {
@@ -1140,9 +1138,9 @@ public abstract class GuardHelper {
                 if (arr.optJSONObject(i) != null && arr.optJSONObject(i).optJSONObject("document") != null) found++;
             }
             int reads = getDailyReadCount(c);
-            c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("reads_count", reads + 1).apply();
+            prefs(c).edit().putInt("reads_count", reads + 1).apply();
             long now = System.currentTimeMillis();
-            c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("poll_count", found).putLong("poll_at", now).apply();
+            prefs(c).edit().putInt("poll_count", found).putLong("poll_at", now).apply();
             prefs(c).edit().putBoolean("listener_live", true).apply();
             setCloudError(c, "");
             for (int i = 0; i < arr.length(); i++) {
@@ -1199,11 +1197,11 @@ public abstract class GuardHelper {
     public static void saveIncomingAlert(Context c, String sender, String time, String link, String kind, String id, String name,
             double lat, double lon, boolean approx, float acc, long fixAt) {
         prefs(c).edit().putLong("in_fix_at", fixAt).apply();
-        c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putFloat("in_acc", acc).apply();
-        c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        prefs(c).edit().putFloat("in_acc", acc).apply();
+        prefs(c).edit()
                 .putLong("in_lat_bits", Double.doubleToRawLongBits(lat))
                 .putLong("in_lon_bits", Double.doubleToRawLongBits(lon)).putBoolean("in_approx", approx).apply();
-        c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        prefs(c).edit()
                 .putString("in_sender", sender == null ? "" : sender).putString("in_name", name == null ? "" : name)
                 .putString("in_time", time == null ? "" : time).putString("in_link", link == null ? "" : link)
                 .putString("in_kind", kind == null ? "" : kind).putString("in_id", id != null ? id : "").apply();

@@ -228,8 +228,7 @@ public class IncomingAlertActivity extends Activity {
         // after it.
         timeView.setText(timeText.isEmpty() ? Localizer.translate("الوقت مش متسجل في الرسالة") : Localizer.translate("وقت الحادثة: ") + timeText);
         // Prefer the saved sender name; fall back to matching the number against the saved contact lists.
-        SharedPreferences signaturePrefs = getApplicationContext().getSharedPreferences("solvalor_prefs", 0);
-        String senderName = signaturePrefs.getString("in_name", "");
+        String senderName = p.getString("in_name", "");
         if (senderName.isEmpty()) {
             for (LabeledText f : GuardHelper.parseFollowers(GuardHelper.getWatched(this))) {
                 if (GuardHelper.isSamePhone(f.subtitle, sender, "")) { senderName = f.title; break; }
@@ -259,8 +258,8 @@ public class IncomingAlertActivity extends Activity {
     private double[] coords() {
         // Coordinates are stored as raw double bits in longs; the default 0L decodes to 0.0, so a
         // fix of exactly 0,0 counts as "none saved" and falls through to the link.
-        double lat = Double.longBitsToDouble(getApplicationContext().getSharedPreferences("solvalor_prefs", 0).getLong("in_lat_bits", 0L));
-        double lon = Double.longBitsToDouble(getApplicationContext().getSharedPreferences("solvalor_prefs", 0).getLong("in_lon_bits", 0L));
+        double lat = Double.longBitsToDouble(GuardHelper.prefs(this).getLong("in_lat_bits", 0L));
+        double lon = Double.longBitsToDouble(GuardHelper.prefs(this).getLong("in_lon_bits", 0L));
         if (lat != 0.0 || lon != 0.0) return new double[]{lat, lon};
         String link = GuardHelper.prefs(this).getString("in_link", "");
         if (link == null) return null;

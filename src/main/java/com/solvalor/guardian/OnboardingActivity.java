@@ -177,8 +177,7 @@ public class OnboardingActivity extends Activity {
         if (step == STEPS - 1) {
             // The flag is written through the application context into the "solvalor_prefs" file
             // with apply(), before MainActivity starts.
-            getApplicationContext().getSharedPreferences("solvalor_prefs", android.content.Context.MODE_PRIVATE)
-                    .edit().putBoolean("onboarded", true).apply();
+            GuardHelper.prefs(this).edit().putBoolean("onboarded", true).apply();
             Intent i = new Intent(this, MainActivity.class);
             startActivity(i);
             finish();

@@ -274,9 +274,7 @@ public class SmsReceiver extends BroadcastReceiver {
             }
             // The whole pending list is replaced in a single apply, so the new invite and the
             // surviving older ones are stored together.
-            ctx.getApplicationContext()
-                .getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE)
-                .edit().putString("pending_invites", nb.toString()).apply();
+            GuardHelper.prefs(ctx).edit().putString("pending_invites", nb.toString()).apply();
             // When the name field is empty, the declared PHONE value is shown in its place in both
             // the log and the notification.
             GuardHelper.logEvent(ctx, Localizer.translate("طلب متابعة من ")
@@ -295,8 +293,7 @@ public class SmsReceiver extends BroadcastReceiver {
         if (!"receiver".equals(GuardHelper.getRole(ctx))) return false;
 
         // Receiver side verifies the reply only if we still have that code outgoing
-        String listStored = ctx.getApplicationContext()
-            .getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).getString("outgoing_codes", "");
+        String listStored = GuardHelper.prefs(ctx).getString("outgoing_codes", "");
         String expectedKey = GuardHelper.digitsOnly(otherName);
         String foundUserPhone = "";
         // outgoing_codes holds newline-separated code|phone lines; the first line whose first
@@ -337,15 +334,13 @@ public class SmsReceiver extends BroadcastReceiver {
         // Remove used code key from outgoing
         String used = GuardHelper.digitsOnly(otherName);
         StringBuilder kept = new StringBuilder();
-        String stored = ctx.getApplicationContext()
-            .getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE).getString("outgoing_codes", "");
+        String stored = GuardHelper.prefs(ctx).getString("outgoing_codes", "");
         for (String l : stored.split("\n")) {
             if (l.trim().isEmpty() || l.startsWith(used + "|")) continue;
             if (kept.length() > 0) kept.append('\n');
             kept.append(l);
         }
-        ctx.getApplicationContext().getSharedPreferences("solvalor_prefs", Context.MODE_PRIVATE)
-            .edit().putString("outgoing_codes", kept.toString()).apply();
+        GuardHelper.prefs(ctx).edit().putString("outgoing_codes", kept.toString()).apply();
         GuardHelper.logEvent(ctx, Localizer.translate("تم الربط مع ")
             + (otherPhone.isEmpty() ? declaredSender : otherPhone));
         // The notification title names the new follower, and the body repeats that name together
