@@ -900,19 +900,19 @@ public abstract class GuardHelper {
         return out;
     }
 
-    public static PhoneRecord findInvite(Context c, String phone) {
-        String d = digitsOnly(phone);
-        for (PhoneRecord e : getPendingInvites(c)) if (e.name.equals(d)) return e;
+    public static PhoneRecord findInvite(Context c, String code) {
+        String d = digitsOnly(code);
+        for (PhoneRecord e : getPendingInvites(c)) if (e.code.equals(d)) return e;
         return PhoneRecord.empty();
     }
 
-    public static void removePendingInvite(Context c, String phone) {
-        String d = digitsOnly(phone);
+    public static void removePendingInvite(Context c, String code) {
+        String d = digitsOnly(code);
         StringBuilder sb = new StringBuilder();
         for (PhoneRecord e : getPendingInvites(c)) {
-            if (e.name.equals(d)) continue;
+            if (e.code.equals(d)) continue;
             if (sb.length() > 0) sb.append('\n');
-            sb.append(e.name).append('|').append(e.phone).append('|').append(e.note);
+            sb.append(e.code).append('|').append(e.name).append('|').append(e.phone);
         }
         prefs(c).edit().putString("pending_invites", sb.toString()).apply();
     }

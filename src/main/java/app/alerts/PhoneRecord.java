@@ -1,22 +1,22 @@
 /*
- * Immutable contact entry whose name, phone and note are never null.
+ * Immutable pairing record (kind, code, name and phone) whose code, name and phone are never null.
  */
 package app.alerts;
 
 public final class PhoneRecord {
-    public final String key;
+    public final String kind;
+    public final String code;
     public final String name;
     public final String phone;
-    public final String note;
     public final boolean active;
 
-    public PhoneRecord(String key, String name, String phone, String note, boolean active) {
-        this.key = key;
-        // A null name, phone or note becomes an empty string, but key is stored as given and may
+    public PhoneRecord(String kind, String code, String name, String phone, boolean active) {
+        this.kind = kind;
+        // A null code, name or phone becomes an empty string, but kind is stored as given and may
         // stay null.
+        this.code = code == null ? "" : code;
         this.name = name == null ? "" : name;
         this.phone = phone == null ? "" : phone;
-        this.note = note == null ? "" : note;
         this.active = active;
     }
 

@@ -327,17 +327,17 @@ public class OnboardingActivity extends Activity {
         PhoneRecord f = GuardHelper.findInvite(this, code);
         if (!f.active) { toast(Localizer.translate("الكود مش معروف")); return; }
         // The follower is upserted into the "followers" text, the pending invite keyed by the
-        // record's name is removed, and a confirmation SMS goes to the record's note.
+        // record's code is removed, and a confirmation SMS goes to the record's phone.
         GuardHelper.saveFollowers(this, GuardHelper.upsertFollower(
-                GuardHelper.prefs(this).getString("followers", ""), f.phone, f.note));
-        GuardHelper.removePendingInvite(this, f.name);
-        String confirmation = GuardHelper.buildPairingMessage("#HARIS-LINK#", f.name,
+                GuardHelper.prefs(this).getString("followers", ""), f.name, f.phone));
+        GuardHelper.removePendingInvite(this, f.code);
+        String confirmation = GuardHelper.buildPairingMessage("#HARIS-LINK#", f.code,
                 GuardHelper.getMyName(this), GuardHelper.getMyPhone(this),
                 Localizer.translate("تم الربط في تطبيق الحارس. بقيت في لستة المتابَعين."));
-        GuardHelper.sendSms(this, f.note, confirmation);
+        GuardHelper.sendSms(this, f.phone, confirmation);
         pairCode.setText("");
-        // The status shows the record's phone, or its note when the phone is empty.
-        pairStatus.setText(Localizer.formatTranslated("تم الربط مع %1$s", f.phone.isEmpty() ? f.note : f.phone));
+        // The status shows the record's name, or its phone when the name is empty.
+        pairStatus.setText(Localizer.formatTranslated("تم الربط مع %1$s", f.name.isEmpty() ? f.phone : f.name));
         Localizer.translateView(getWindow().getDecorView());
     }
 

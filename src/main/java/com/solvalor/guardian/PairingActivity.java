@@ -108,11 +108,11 @@ public class PairingActivity extends Activity {
         ArrayList<PhoneRecord> pending = GuardHelper.getPendingInvites(this);
         StringBuilder sbP = new StringBuilder();
         for (PhoneRecord p : pending) {
-            // A pending invite shows its phone, or its note when the phone is empty, followed by
-            // its name field grouped by formatGroupedPhone; confirmCode passes that same field to
+            // A pending invite shows its name, or its phone when the name is empty, followed by
+            // its code grouped by formatGroupedPhone; confirmCode passes that same field to
             // removePendingInvite.
-            sbP.append("• ").append(p.phone.isEmpty() ? p.note : p.phone)
-                    .append(Localizer.translate(" - الكود ")).append(GuardHelper.formatGroupedPhone(p.name)).append('\n');
+            sbP.append("• ").append(p.name.isEmpty() ? p.phone : p.name)
+                    .append(Localizer.translate(" - الكود ")).append(GuardHelper.formatGroupedPhone(p.code)).append('\n');
         }
         tvPending.setText(sbP.length() == 0 ? Localizer.translate("مفيش طلبات مستنية.") : sbP.toString());
         // The hint is only replaced for the non-receiver role; for receivers the layout's own hint
@@ -198,22 +198,22 @@ public class PairingActivity extends Activity {
             return;
         }
         // Stores the requester via upsertFollower, then drops the pending invite keyed by the
-        // record's name field, which also goes back as the code in the link message.
+        // record's code, which also goes back in the link message.
         GuardHelper.saveFollowers(this, GuardHelper.upsertFollower(
-                GuardHelper.prefs(this).getString("followers", ""), rec.phone, rec.note));
-        GuardHelper.removePendingInvite(this, rec.name);
-        String msg = GuardHelper.buildPairingMessage("#HARIS-LINK#", rec.name, GuardHelper.getMyName(this), GuardHelper.getMyPhone(this),
+                GuardHelper.prefs(this).getString("followers", ""), rec.name, rec.phone));
+        GuardHelper.removePendingInvite(this, rec.code);
+        String msg = GuardHelper.buildPairingMessage("#HARIS-LINK#", rec.code, GuardHelper.getMyName(this), GuardHelper.getMyPhone(this),
                 Localizer.translate("تم الربط في تطبيق الحارس. بقيت في لستة المتابَعين."));
-        // The confirmation SMS is addressed to the record's note field.
-        boolean sent = GuardHelper.sendSms(this, rec.note, msg);
-        // Falls back to the note when the record's phone is empty, the same rule refresh uses for
+        // The confirmation SMS is addressed to the record's phone.
+        boolean sent = GuardHelper.sendSms(this, rec.phone, msg);
+        // Falls back to the phone when the record's name is empty, the same rule refresh uses for
         // pending invites.
-        GuardHelper.logEvent(this, Localizer.translate("اتربط مع ") + (rec.phone.isEmpty() ? rec.note : rec.phone) +
+        GuardHelper.logEvent(this, Localizer.translate("اتربط مع ") + (rec.name.isEmpty() ? rec.phone : rec.name) +
                 Localizer.translate(sent ? " واتبعت تأكيد" : " - التأكيد مابعتش"));
         // Clearing the input and refreshing show the new follower and the shorter pending list.
         edCode.setText("");
         refresh();
-        Toast.makeText(this, Localizer.translate("تم الربط مع ") + (rec.phone.isEmpty() ? rec.note : rec.phone), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, Localizer.translate("تم الربط مع ") + (rec.name.isEmpty() ? rec.phone : rec.name), Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -228,11 +228,11 @@ public class SmsReceiver extends BroadcastReceiver {
         // Invites are accepted only on the user role, and link confirmations only on the receiver
         // role; in both cases the PHONE field must match the real sender.
         String defCc    = GuardHelper.detectCountryCode(ctx);
-        // Any record whose key is not pair is handled as a link confirmation further down.
-        boolean isInvite = "pair".equals(rec.key);
-        String   otherPhone = rec.phone;           // the NAME field
-        String   otherName  = rec.name;            // the CODE field
-        String   declaredSender = rec.note;        // the PHONE field
+        // Any record whose kind is not pair is handled as a link confirmation further down.
+        boolean isInvite = "pair".equals(rec.kind);
+        String   otherName  = rec.name;            // the NAME field
+        String   code       = rec.code;            // the CODE field
+        String   declaredSender = rec.phone;       // the PHONE field
 
         if (isInvite) {
             if (!"user".equals(GuardHelper.getRole(ctx))) {
@@ -250,10 +250,10 @@ public class SmsReceiver extends BroadcastReceiver {
                 return false;
             }
             // save as a pending invite (up to 5 entries)
-            String codeDigits = GuardHelper.digitsOnly(otherName);
+            String codeDigits = GuardHelper.digitsOnly(code);
             StringBuilder nb = new StringBuilder();
             nb.append(codeDigits).append('|')
-              .append(otherPhone.replace('|',' ').replace('\n',' ')).append('|')
+              .append(otherName.replace('|',' ').replace('\n',' ')).append('|')
               .append(declaredSender);
             // kept starts at 1 to count the new invite, so at most four older invites are copied
             // after it, giving at most five lines; skipped duplicates do not count, and older
@@ -262,14 +262,14 @@ public class SmsReceiver extends BroadcastReceiver {
             for (PhoneRecord ir : GuardHelper.getPendingInvites(ctx)) {
                 if (kept >= 5) break;
                 // dedup: skip if same code AND same phone
-                if (ir.name.equals(codeDigits) && GuardHelper.isSamePhone(ir.note, declaredSender, ""))
+                if (ir.code.equals(codeDigits) && GuardHelper.isSamePhone(ir.phone, declaredSender, ""))
                     continue;
                 // same code but different phone: keep both, but log it
-                if (ir.name.equals(codeDigits) && !GuardHelper.isSamePhone(ir.note, declaredSender, ""))
+                if (ir.code.equals(codeDigits) && !GuardHelper.isSamePhone(ir.phone, declaredSender, ""))
                     GuardHelper.logEvent(ctx, Localizer.translate("نفس الكود وصل من رقمين مختلفين - الاتنين متسجلين"));
-                nb.append('\n').append(ir.name).append('|')
-                  .append(ir.phone).append('|')
-                  .append(ir.note);
+                nb.append('\n').append(ir.code).append('|')
+                  .append(ir.name).append('|')
+                  .append(ir.phone);
                 kept++;
             }
             // The whole pending list is replaced in a single apply, so the new invite and the
@@ -278,13 +278,13 @@ public class SmsReceiver extends BroadcastReceiver {
             // When the name field is empty, the declared PHONE value is shown in its place in both
             // the log and the notification.
             GuardHelper.logEvent(ctx, Localizer.translate("طلب متابعة من ")
-                + (otherPhone.isEmpty() ? declaredSender : otherPhone)
-                + Localizer.translate(" - الكود ") + otherName);
+                + (otherName.isEmpty() ? declaredSender : otherName)
+                + Localizer.translate(" - الكود ") + code);
             GuardHelper.showPairingNotification(ctx, Localizer.translate("طلب متابعة من ")
-                + (otherPhone.isEmpty() ? declaredSender : otherPhone),
-                (otherPhone.isEmpty() ? declaredSender : otherPhone)
+                + (otherName.isEmpty() ? declaredSender : otherName),
+                (otherName.isEmpty() ? declaredSender : otherName)
                 + Localizer.translate(" عايز يتابعك. الكود: ")
-                + GuardHelper.formatGroupedPhone(otherName)
+                + GuardHelper.formatGroupedPhone(code)
                 + Localizer.translate(" - افتح التطبيق واكتبه في «التربيط»."));
             return true;
         }
@@ -294,7 +294,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         // Receiver side verifies the reply only if we still have that code outgoing
         String listStored = GuardHelper.prefs(ctx).getString("outgoing_codes", "");
-        String expectedKey = GuardHelper.digitsOnly(otherName);
+        String expectedKey = GuardHelper.digitsOnly(code);
         String foundUserPhone = "";
         // outgoing_codes holds newline-separated code|phone lines; the first line whose first
         // field equals the code's digits gives the phone the code was sent to.
@@ -307,7 +307,7 @@ public class SmsReceiver extends BroadcastReceiver {
         if (foundUserPhone.isEmpty()) {
             GuardHelper.logEvent(ctx,
                 Localizer.translate("تأكيد ربط بكود إحنا ماعملناهوش (")
-                + otherName + Localizer.translate(") - اتجاهلت"));
+                + code + Localizer.translate(") - اتجاهلت"));
             return false;
         }
         // The stored phone and the PHONE field are both compared with the real sender, and either
@@ -328,11 +328,11 @@ public class SmsReceiver extends BroadcastReceiver {
         }
         // accept
         String watched = GuardHelper.upsertFollower(GuardHelper.getWatched(ctx),
-                otherPhone, declaredSender);
+                otherName, declaredSender);
         // A null result from upsertFollower is stored as an empty watched list.
         GuardHelper.prefs(ctx).edit().putString("watched", watched == null ? "" : watched).apply();
         // Remove used code key from outgoing
-        String used = GuardHelper.digitsOnly(otherName);
+        String used = GuardHelper.digitsOnly(code);
         StringBuilder kept = new StringBuilder();
         String stored = GuardHelper.prefs(ctx).getString("outgoing_codes", "");
         for (String l : stored.split("\n")) {
@@ -342,13 +342,13 @@ public class SmsReceiver extends BroadcastReceiver {
         }
         GuardHelper.prefs(ctx).edit().putString("outgoing_codes", kept.toString()).apply();
         GuardHelper.logEvent(ctx, Localizer.translate("تم الربط مع ")
-            + (otherPhone.isEmpty() ? declaredSender : otherPhone));
+            + (otherName.isEmpty() ? declaredSender : otherName));
         // The notification title names the new follower, and the body repeats that name together
         // with the declared phone.
         GuardHelper.showPairingNotification(ctx, Localizer.translate("تم الربط مع ")
-            + (otherPhone.isEmpty() ? declaredSender : otherPhone),
+            + (otherName.isEmpty() ? declaredSender : otherName),
             Localizer.translate("بقى في لستة المتابَعين عندك: ")
-            + (otherPhone.isEmpty() ? declaredSender : otherPhone)
+            + (otherName.isEmpty() ? declaredSender : otherName)
             + " - " + declaredSender);
         return true;
     }
