@@ -9,7 +9,7 @@ import com.solvalor.guardian.AlertWatchService;
 public final class AlertForwarder implements AlertListener {
     public final int kind;
     /**
-     * An AlertWatchService for kind 0, which goes through setHttpPorts. For any other kind it is a
+     * An AlertWatchService for kind 0, which goes through handleCloudAlert. For any other kind it is a
      * NetworkAvailableCallback, whose service gets the alert through its own onAlert.
      */
     public final Object target;
@@ -20,16 +20,16 @@ public final class AlertForwarder implements AlertListener {
     }
 
     @Override
-    public final void onAlert(String id, String name, String phone, String note, String status, String type,
-            double lat, double lon, boolean withImage, float battery, long at) {
+    public final void onAlert(String id, String from, String name, String alertKind, String time, String map,
+            double lat, double lon, boolean approx, float acc, long fixAt) {
         switch (kind) {
             case 0:
-                AlertWatchService.setHttpPorts((AlertWatchService) target, id, name, phone, note, status, type, lat,
-                        lon, withImage, battery, at);
+                AlertWatchService.handleCloudAlert((AlertWatchService) target, id, from, name, alertKind, time, map, lat,
+                        lon, approx, acc, fixAt);
                 return;
             default:
-                ((NetworkAvailableCallback) target).service.onAlert(id, name, phone, note, status, type, lat, lon,
-                        withImage, battery, at);
+                ((NetworkAvailableCallback) target).service.onAlert(id, from, name, alertKind, time, map, lat, lon,
+                        approx, acc, fixAt);
         }
     }
 }

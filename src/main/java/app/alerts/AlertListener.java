@@ -5,6 +5,6 @@
 package app.alerts;
 
 public interface AlertListener {
-    void onAlert(String status, String name, String id, String shortMsg, String longMsg, String value,
-            double start, double end, boolean available, float azm, long score);
+    void onAlert(String id, String from, String name, String kind, String time, String map,
+            double lat, double lon, boolean approx, float acc, long fixAt);
 }

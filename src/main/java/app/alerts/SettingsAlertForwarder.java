@@ -11,8 +11,8 @@ public final class SettingsAlertForwarder implements AlertListener {
     }
 
     @Override
-    public final void onAlert(String id, String name, String phone, String note, String status, String type,
-            double lat, double lon, boolean withImage, float battery, long at) {
-        SettingsActivity.handleAlert(id, name, phone, note, status, type, lat, lon, withImage, battery, at);
+    public final void onAlert(String id, String from, String name, String kind, String time, String map,
+            double lat, double lon, boolean approx, float acc, long fixAt) {
+        SettingsActivity.handleAlert(id, from, name, kind, time, map, lat, lon, approx, acc, fixAt);
     }
 }

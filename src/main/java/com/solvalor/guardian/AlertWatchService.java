@@ -108,14 +108,14 @@ public class AlertWatchService extends Service {
     /** An alert found after the network came back. */
     public void onAlert(String id, String from, String name, String kind, String time, String map,
             double lat, double lon, boolean approx, float acc, long fixAt) {
-        setHttpPorts(this, id, from, name, kind, time, map, lat, lon, approx, acc, fixAt);
+        handleCloudAlert(this, id, from, name, kind, time, map, lat, lon, approx, acc, fixAt);
     }
 
     /**
      * Handles one alert from the cloud: an incident already seen is only deleted; a new one is
      * saved, shown and then deleted.
      */
-    public static synchronized void setHttpPorts(AlertWatchService service, String id, String from, String name, String kind,
+    public static synchronized void handleCloudAlert(AlertWatchService service, String id, String from, String name, String kind,
             String time, String map, double lat, double lon, boolean approx, float acc, long fixAt) {
         String me = GuardHelper.getMyPhone(service);
         if (!GuardHelper.getSeenIncidents(service).contains(id)) {
