@@ -10,7 +10,7 @@ import com.solvalor.guardian.MainActivity;
 public final class MainActionRunnable implements Runnable {
     /**
      * Fixed at construction. Codes 0 and 1 both map to onPermGranted, and codes 2, 4 and 5 all map
-     * to req.
+     * to requestMissingPermissions.
      */
     public final int kind;
     public final MainActivity target;
@@ -30,16 +30,16 @@ public final class MainActionRunnable implements Runnable {
                 MainActivity.onPermGranted(target);
                 return;
             case 2:
-                MainActivity.req(target);
+                MainActivity.requestMissingPermissions(target);
                 return;
             case 3:
-                MainActivity.run(target);
+                MainActivity.startRoleService(target);
                 return;
             case 4:
-                MainActivity.req(target);
+                MainActivity.requestMissingPermissions(target);
                 return;
             case 5:
-                MainActivity.req(target);
+                MainActivity.requestMissingPermissions(target);
                 return;
             // Any code outside 0 to 5, negative ones included, falls through to refreshUi.
             default:

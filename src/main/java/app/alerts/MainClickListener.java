@@ -35,7 +35,7 @@ public final class MainClickListener implements View.OnClickListener {
                 MainActivity.onScoreClick(target, view);
                 return;
             case 3:
-                MainActivity.getPhoneWritabilityInfo(target, view);
+                MainActivity.onWarningsClick(target, view);
                 return;
             case 4:
                 MainActivity.onStatusClick(target, view);

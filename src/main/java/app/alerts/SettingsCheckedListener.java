@@ -19,11 +19,11 @@ public final class SettingsCheckedListener implements RadioGroup.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
-        // Kind 0 goes to onAutoUploadExpandedChanged and every other kind to
+        // Kind 0 goes to onAutoUploadChanged and every other kind to
         // onSensitivityModeChanged. checkedId is -1 when the selection is cleared.
         switch (kind) {
             case 0:
-                SettingsActivity.onAutoUploadExpandedChanged(target, group, checkedId);
+                SettingsActivity.onAutoUploadChanged(target, group, checkedId);
                 return;
             default:
                 SettingsActivity.onSensitivityModeChanged(target, group, checkedId);

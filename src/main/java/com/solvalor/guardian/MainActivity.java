@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
                 .setMessage(t.getText()).setPositiveButton(Localizer.translate("تمام"), null).show();
     }
 
-    public static void getPhoneWritabilityInfo(MainActivity a, View v) {
+    public static void onWarningsClick(MainActivity a, View v) {
         String w = GuardHelper.getDeviceWarnings(a);
         new AlertDialog.Builder(a).setTitle(Localizer.translate("تنبيهات الجهاز"))
                 .setMessage(w.isEmpty() ? Localizer.translate("مفيش مشاكل في الجهاز.") : w)
@@ -193,14 +193,14 @@ public class MainActivity extends Activity {
                     .setPositiveButton(Localizer.translate("وقف"), new DialogClickAction(a, 0))
                     .setNegativeButton(Localizer.translate("إلغاء"), null).show();
         } else if (missingPermissions(a).length == 0) {
-            run(a);
+            startRoleService(a);
         } else if (!GuardHelper.prefs(a).getBoolean("perm_accepted", false)) {
             new AlertDialog.Builder(a).setTitle(Localizer.translate("الأذونات"))
                     .setMessage(Localizer.translate("التطبيق محتاج يبعت رسايل ويعرف موقعك عشان يبعت الإنذار."))
                     .setPositiveButton(Localizer.translate("موافق"), new DialogClickAction(a, 4))
                     .setNegativeButton(Localizer.translate("خروج"), new DialogClickAction(a, 5)).show();
         } else {
-            req(a);
+            requestMissingPermissions(a);
         }
     }
 
@@ -225,16 +225,16 @@ public class MainActivity extends Activity {
 
     public static void onPermGranted(MainActivity a) {
         GuardHelper.logEvent(a, Localizer.translate("الأذونات اتقبلت"));
-        run(a);
+        startRoleService(a);
     }
 
-    public static void req(MainActivity a) {
+    public static void requestMissingPermissions(MainActivity a) {
         String[] missing = missingPermissions(a);
         if (missing.length > 0) a.requestPermissions(missing, REQ_PERMS);
     }
 
     /** Starts the role's service. */
-    public static void run(MainActivity a) {
+    public static void startRoleService(MainActivity a) {
         a.startForegroundService(new Intent(a, serviceClass(a)));
         refreshUi(a);
     }

@@ -404,7 +404,7 @@ public class SettingsActivity extends Activity {
 
     // ---- SettingsCheckedListener / SettingsSeekBarListener ----
 
-    public static void onAutoUploadExpandedChanged(SettingsActivity a, RadioGroup g, int checkedId) {
+    public static void onAutoUploadChanged(SettingsActivity a, RadioGroup g, int checkedId) {
         boolean on = g.indexOfChild(g.findViewById(checkedId)) == 0;
         GuardHelper.prefs(a).edit().putBoolean("auto_upload", on).apply();
     }
