@@ -1,6 +1,6 @@
 /*
  * Routes dialog button clicks that need one extra value besides the activity. The kind picks the
- * handler and fixes which types target and value1 must have.
+ * handler and fixes which types target and extra must have.
  */
 package app.alerts;
 
@@ -19,27 +19,27 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
      * Kinds 0 and 1 expect an EditText here, and the default kind expects a String[][]. A mismatch
      * throws ClassCastException at click time, not at construction.
      */
-    public final Object value1;
+    public final Object extra;
     public final int kind;
 
-    public ConfirmClickListener(Activity target, Object value1, int kind) {
+    public ConfirmClickListener(Activity target, Object extra, int kind) {
         this.kind = kind;
         this.target = target;
-        this.value1 = value1;
+        this.extra = extra;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                ((OnboardingActivity) target).sendPairCode((EditText) value1, dialog, which);
+                ((OnboardingActivity) target).sendPairCode((EditText) extra, dialog, which);
                 return;
             case 1:
-                ((PairingActivity) target).newCodeDialogClick((EditText) value1, dialog, which);
+                ((PairingActivity) target).newCodeDialogClick((EditText) extra, dialog, which);
                 return;
             // Every kind other than 0 and 1 needs a SettingsActivity target.
             default:
-                SettingsActivity.runPickCountry((SettingsActivity) target, (String[][]) value1, dialog, which);
+                SettingsActivity.runPickCountry((SettingsActivity) target, (String[][]) extra, dialog, which);
         }
     }
 }

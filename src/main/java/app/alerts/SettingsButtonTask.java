@@ -1,5 +1,5 @@
 /*
- * Runnable whose kind decides both the call it makes and the types that context and value1 must
+ * Runnable whose kind decides both the call it makes and the types that context and extra must
  * have.
  */
 package app.alerts;
@@ -21,25 +21,25 @@ public final class SettingsButtonTask implements Runnable {
     /**
      * A Button for kinds 0 and 1, and a status String for any other kind.
      */
-    public final Object value1;
+    public final Object extra;
 
-    public SettingsButtonTask(ContextWrapper context, Object value1, int kind) {
+    public SettingsButtonTask(ContextWrapper context, Object extra, int kind) {
         this.kind = kind;
         this.context = context;
-        this.value1 = value1;
+        this.extra = extra;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0:
-                SettingsActivity.resetButton((SettingsActivity) context, (Button) value1);
+                SettingsActivity.resetButton((SettingsActivity) context, (Button) extra);
                 return;
             case 1:
-                SettingsActivity.restoreButton((SettingsActivity) context, (Button) value1);
+                SettingsActivity.restoreButton((SettingsActivity) context, (Button) extra);
                 return;
             default:
-                AlertWatchService.handleStatus((AlertWatchService) context, (String) value1);
+                AlertWatchService.handleStatus((AlertWatchService) context, (String) extra);
         }
     }
 }

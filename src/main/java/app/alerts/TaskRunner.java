@@ -1,5 +1,5 @@
 /*
- * Runnable whose kind code selects one of three jobs and fixes what value1 must be: a Context for
+ * Runnable whose kind code selects one of three jobs and fixes what argument must be: a Context for
  * kind 0, a NetworkAvailableCallback for kind 1, and an IncomingAlertTask for any other kind.
  */
 package app.alerts;
@@ -11,22 +11,22 @@ import com.solvalor.guardian.IncomingAlertActivity;
 
 public final class TaskRunner implements Runnable {
     public final int kind;
-    public final Object value1;
+    public final Object argument;
 
-    public TaskRunner(Object value1, int kind) {
+    public TaskRunner(Object argument, int kind) {
         this.kind = kind;
-        this.value1 = value1;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0:
-                ActivateCodeReceiver.clearActivationCode((Context) value1);
+                ActivateCodeReceiver.clearActivationCode((Context) argument);
                 return;
             case 1:
                 {
-                    NetworkAvailableCallback callback = (NetworkAvailableCallback) value1;
+                    NetworkAvailableCallback callback = (NetworkAvailableCallback) argument;
                     try {
                         // Polls with the callback's service, using an AlertForwarder of kind 1
                         // that passes alerts back to that service's onAlert. Any exception is
@@ -39,7 +39,7 @@ public final class TaskRunner implements Runnable {
                 {
                     // Any kind besides 0 and 1 lands here and renders the activity held by the
                     // task.
-                    IncomingAlertActivity activity = ((IncomingAlertTask) value1).activity;
+                    IncomingAlertActivity activity = ((IncomingAlertTask) argument).activity;
                     activity.renderWhere();
                     activity.render();
                 }
