@@ -269,7 +269,7 @@ public abstract class GuardHelper {
         return out;
     }
 
-    public static String formatGroupedPhone(String raw) {
+    public static String formatGroupedCode(String raw) {
         String d = digitsOnly(raw);
         if (d.length() != 6) return d;
         return d.substring(0, 3) + " " + d.substring(3);

@@ -33,7 +33,7 @@ public final class SettingsButtonTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                SettingsActivity.resetButton((SettingsActivity) context, (Button) extra);
+                SettingsActivity.markSending((SettingsActivity) context, (Button) extra);
                 return;
             case 1:
                 SettingsActivity.restoreButton((SettingsActivity) context, (Button) extra);

@@ -371,7 +371,7 @@ public class OnboardingActivity extends Activity {
                     GuardHelper.sendSms(this, phone, body);
                     // The status shows the code in grouped form, so the receiver can read it out
                     // or check it.
-                    pairStatus.setText(Localizer.formatTranslated("كود الربط: %1$s", GuardHelper.formatGroupedPhone(code)));
+                    pairStatus.setText(Localizer.formatTranslated("كود الربط: %1$s", GuardHelper.formatGroupedCode(code)));
                     Localizer.translateView(getWindow().getDecorView());
     }
 

@@ -109,10 +109,10 @@ public class PairingActivity extends Activity {
         StringBuilder sbP = new StringBuilder();
         for (PhoneRecord p : pending) {
             // A pending invite shows its name, or its phone when the name is empty, followed by
-            // its code grouped by formatGroupedPhone; confirmCode passes that same field to
+            // its code grouped by formatGroupedCode; confirmCode passes that same field to
             // removePendingInvite.
             sbP.append("• ").append(p.name.isEmpty() ? p.phone : p.name)
-                    .append(Localizer.translate(" - الكود ")).append(GuardHelper.formatGroupedPhone(p.code)).append('\n');
+                    .append(Localizer.translate(" - الكود ")).append(GuardHelper.formatGroupedCode(p.code)).append('\n');
         }
         tvPending.setText(sbP.length() == 0 ? Localizer.translate("مفيش طلبات مستنية.") : sbP.toString());
         // The hint is only replaced for the non-receiver role; for receivers the layout's own hint
@@ -249,11 +249,11 @@ public class PairingActivity extends Activity {
      * instead.
      */
     private void showCode(String code, String target, boolean sent) {
-        tvCode.setText(Localizer.translate("كود الربط: ") + GuardHelper.formatGroupedPhone(code) + "\n"
+        tvCode.setText(Localizer.translate("كود الربط: ") + GuardHelper.formatGroupedCode(code) + "\n"
                 + (sent ? Localizer.translate("اتبعت لـ ") + target
                 : Localizer.translate("الرسالة مابعتتش - اقرا الكود لصاحبه")) + Localizer.translate("\nمستني تأكيد منه."));
         new AlertDialog.Builder(this).setTitle(Localizer.translate("كود الربط"))
-                .setMessage(GuardHelper.formatGroupedPhone(code) + "\n\n"
+                .setMessage(GuardHelper.formatGroupedCode(code) + "\n\n"
                         + (sent ? Localizer.translate("اتبعت في رسالة لـ ") + target + ". " : Localizer.translate("الرسالة مابعتتش. "))
                         + Localizer.translate("لو مش وصل، اقرا الكود لصاحبه وهو يكتبه في تطبيقه."))
                 .setPositiveButton(Localizer.translate("تمام"), null).show();

@@ -442,7 +442,7 @@ public class SettingsActivity extends Activity {
 
     // ---- SettingsButtonTask ----
 
-    public static void resetButton(SettingsActivity a, Button b) {
+    public static void markSending(SettingsActivity a, Button b) {
         b.setEnabled(false);
         b.setText(Localizer.translate("جاري الإرسال..."));
     }

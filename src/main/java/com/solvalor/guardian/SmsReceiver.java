@@ -284,7 +284,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 + (otherName.isEmpty() ? declaredSender : otherName),
                 (otherName.isEmpty() ? declaredSender : otherName)
                 + Localizer.translate(" عايز يتابعك. الكود: ")
-                + GuardHelper.formatGroupedPhone(code)
+                + GuardHelper.formatGroupedCode(code)
                 + Localizer.translate(" - افتح التطبيق واكتبه في «التربيط»."));
             return true;
         }
