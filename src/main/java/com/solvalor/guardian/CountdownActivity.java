@@ -78,9 +78,9 @@ public class CountdownActivity extends Activity {
 
     public void cancelNow() {
             if (GuardService.countingDown) {
-                startService(new Intent(this, GuardService.class).setAction("com.solvalor.guardian.action.CANCEL"));
+                startService(new Intent(this, GuardService.class).setAction(GuardService.ACTION_CANCEL));
             } else {
-               startService(new Intent(this, GuardService.class).setAction("com.solvalor.guardian.action.STOP_TRACKING"));
+               startService(new Intent(this, GuardService.class).setAction(GuardService.ACTION_STOP_TRACKING));
             }
             finish();
     }
@@ -169,7 +169,7 @@ public class CountdownActivity extends Activity {
      */
     @Override public void onBackPressed() {
         if (GuardService.countingDown) {
-            startService(new Intent(this, GuardService.class).setAction("com.solvalor.guardian.action.CANCEL"));
+            startService(new Intent(this, GuardService.class).setAction(GuardService.ACTION_CANCEL));
         }
         finish();
     }
