@@ -57,6 +57,8 @@ public class IncomingAlertActivity extends Activity {
     private Button btnMap;
     /** The address that the last geocoder lookup found, "" when none. */
     private String place = "";
+    /** The coordinates that place was found for, "" until an address is found. */
+    private String placeFor = "";
     /**
      * Holds the audio manager, vibrator, media player or ringtone, and the alarm volume read
      * before it was raised.
@@ -324,11 +326,15 @@ public class IncomingAlertActivity extends Activity {
         // address from the last lookup stays above the new coordinate line.
         placeView.setText(place.isEmpty() ? coordText : place + "\n" + coordText);
         placeView.setTag(coordText); // the coordinate line without the address
+        // An address already found for these coordinates is not asked for again on each refresh.
+        String at = c[0] + "," + c[1];
+        if (at.equals(placeFor)) return;
         String line = coordText;
         new Thread(() -> {
             String found = addressOf(c[0], c[1]);
             runOnUiThread(() -> {
                 place = found;
+                placeFor = found.isEmpty() ? "" : at;
                 placeView.setText(found.isEmpty() ? line : found + "\n" + line);
             });
         }).start();
